@@ -1,0 +1,4 @@
+package com.lanvarex.bondi;
+
+public class BondiCallActivity {
+}
