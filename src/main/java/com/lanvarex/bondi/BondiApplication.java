@@ -11,7 +11,6 @@ import com.google.android.gms.ads.MobileAds;
 public class BondiApplication extends Application {
 
     private static final String TAG = "BondiApplication";
-    private PresenceManager presenceManager;
 
     private int activityCount = 0;
     private boolean changingConfiguration = false;
@@ -24,7 +23,7 @@ public class BondiApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        presenceManager = new PresenceManager();
+        BondiPresenceManager.initialize(this);
 
         MobileAds.initialize(this, initializationStatus -> {
             mobileAdsInitialized = true;
@@ -45,10 +44,6 @@ public class BondiApplication extends Application {
                         activityCount == 0
                                 && appWasInBackground
                                 && !activity.isChangingConfigurations();
-
-                if (activityCount == 0 && !changingConfiguration) {
-                    presenceManager.goOnline();
-                }
 
                 activityCount++;
 
@@ -85,8 +80,6 @@ public class BondiApplication extends Application {
                             activity.isChangingConfigurations();
 
                     if (!changingConfiguration) {
-                        presenceManager.goOffline();
-
                         appWasInBackground = true;
                         backgroundStartTime = SystemClock.elapsedRealtime();
                     }
