@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Mobile Ads' AdLoadCallback: the result of a full-screen ad load, called on
+ * the main looper.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<AdT> {
+
+    public void onAdLoaded(AdT ad) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Mobile Ads' OnInitializationCompleteListener: told when MobileAds.initialize
+ * has completed.
+ */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}
