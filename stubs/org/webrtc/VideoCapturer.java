@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the WebRTC library's VideoCapturer: the capture lifecycle of a video device, no media.
+ */
+package org.webrtc;
+
+import android.content.Context;
+
+public interface VideoCapturer {
+
+    void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext,
+            CapturerObserver capturerObserver);
+
+    void startCapture(int width, int height, int framerate);
+
+    void stopCapture() throws InterruptedException;
+
+    void dispose();
+
+    boolean isScreencast();
+}
