@@ -1,0 +1,40 @@
+/*
+ * Stand-in for Firebase Realtime Database's DatabaseError: a code and message describing why an
+ * operation of the in-memory database failed.
+ */
+package com.google.firebase.database;
+
+public class DatabaseError {
+
+    static final int MAX_RETRIES = -8;
+    static final int USER_CODE_EXCEPTION = -11;
+
+    private final int code;
+    private final String message;
+
+    DatabaseError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    static DatabaseError fromException(Throwable e) {
+        return new DatabaseError(USER_CODE_EXCEPTION, "User code called from the Firebase Database runloop threw an exception:\n" + e);
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public DatabaseException toException() {
+        return new DatabaseException("Firebase Database error: " + message);
+    }
+
+    @Override
+    public String toString() {
+        return "DatabaseError: " + message;
+    }
+}
