@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Firebase Auth's AuthResult: the outcome of a sign-in or account creation.
+ */
+package com.google.firebase.auth;
+
+public interface AuthResult {
+
+    AdditionalUserInfo getAdditionalUserInfo();
+}
