@@ -1,0 +1,72 @@
+/*
+ * A user's hands for the tests: typing, tapping and reading what a screen shows, with the main
+ * looper run after each step as the phone would run it.
+ */
+package com.lanvarex.bondi;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+final class Ui {
+
+    private Ui() {
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        TestData.idle();
+    }
+
+    static CharSequence error(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getError();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The activity this one started, after the pending work ran. */
+    static Intent nextActivity(Activity activity) {
+        TestData.idle();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        return intent;
+    }
+
+    /** Waits for work on other threads (credential requests, the server) to start an activity. */
+    static Intent waitForActivity(Activity activity) {
+        for (int i = 0; i < 250; i++) {
+            TestData.idle();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null) return intent;
+            sleep(20);
+        }
+        throw new AssertionError("no activity was started");
+    }
+
+    /** Runs the main looper until the condition holds, for work finishing on other threads. */
+    static void waitUntil(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            TestData.idle();
+            sleep(20);
+        }
+        TestData.idle();
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
