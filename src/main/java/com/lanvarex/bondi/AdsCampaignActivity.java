@@ -53,7 +53,7 @@ public class AdsCampaignActivity extends AppCompatActivity {
 
     private static final int REQUEST_PICK_MEDIA = 5001;
 
-    private static final String SERVER_IP = "http://203.0.113.10";
+    private static final String SERVER_IP = ServerSetting.url("http://203.0.113.10");
     private static final String AWS_UPLOAD_URL = SERVER_IP + "/api/upload";
 
     private static final long MAX_IMAGE_SIZE = 10L * 1024L * 1024L;

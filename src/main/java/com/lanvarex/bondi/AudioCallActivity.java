@@ -83,7 +83,7 @@ public class AudioCallActivity extends AppCompatActivity {
      * goes through this socket.
      */
     private static final String WEBSOCKET_URL =
-            "\"wss://signal.example/ws/\"";
+            ServerSetting.url("wss://signal.example/ws/");
 
     /**
      * Matched in onRequestPermissionsResult; results carrying any other request code are passed to

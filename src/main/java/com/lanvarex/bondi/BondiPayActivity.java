@@ -39,7 +39,7 @@ public class BondiPayActivity extends AppCompatActivity {
             "https://app-database.example/";
 
     private static final String PAYMENT_CREATE_URL =
-            "http://203.0.113.10:3002/api/ad-wallet/payment/create";
+            ServerSetting.url("http://203.0.113.10:3002/api/ad-wallet/payment/create");
 
     private static final MediaType JSON =
             MediaType.parse("application/json; charset=utf-8");

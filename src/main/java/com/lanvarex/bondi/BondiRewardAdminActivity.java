@@ -49,7 +49,7 @@ public class BondiRewardAdminActivity extends AppCompatActivity {
      * Every request path, including the history query string, is appended to this base as it
      * stands.
      */
-    private static final String API_BASE = "https://rewards.example/api/reward-admin";
+    private static final String API_BASE = ServerSetting.url("https://rewards.example/api/reward-admin");
     /**
      * Content type for the JSON bodies posted by both save methods.
      */

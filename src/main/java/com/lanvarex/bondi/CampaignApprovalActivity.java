@@ -601,7 +601,7 @@ public class CampaignApprovalActivity extends AppCompatActivity {
         }
 
         if (url.startsWith("/")) {
-            return "https://media-host.example" + url;
+            return ServerSetting.url("https://media-host.example" + url);
         }
 
         return url;
@@ -743,7 +743,7 @@ public class CampaignApprovalActivity extends AppCompatActivity {
             return url;
         }
         if (url.startsWith("/")) {
-            return "https://media-host.example" + url;
+            return ServerSetting.url("https://media-host.example" + url);
         }
         return url;
     }

@@ -57,7 +57,7 @@ public class ChatActivity extends AppCompatActivity implements ChatAdapter.OnMed
     private static final String FIREBASE_URL =
             "https://YOUR_PROJECT_ID-default-rtdb.firebaseio.com/";
 
-    private static final String BACKEND_URL = "https://api.example";
+    private static final String BACKEND_URL = ServerSetting.url("https://api.example");
 
     private ImageButton backButton;
     private ImageView profileImage;

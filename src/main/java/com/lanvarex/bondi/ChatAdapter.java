@@ -1382,7 +1382,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
         Request requestObject =
                 new Request.Builder()
                         .url(
-                                "http://203.0.113.10:3002/api/chat-media/download"
+                                ServerSetting.url("http://203.0.113.10:3002/api/chat-media/download")
                         )
                         .post(
                                 requestBody
@@ -1835,7 +1835,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
         Request signedUrlRequest =
                 new Request.Builder()
                         .url(
-                                "http://203.0.113.10:3002/api/chat-media/download"
+                                ServerSetting.url("http://203.0.113.10:3002/api/chat-media/download")
                         )
                         .post(
                                 requestBody

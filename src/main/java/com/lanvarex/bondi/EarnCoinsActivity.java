@@ -58,7 +58,7 @@ public class EarnCoinsActivity extends AppCompatActivity {
      * Base path for every backend call; the methods below append /timezone, /daily-streak/claim,
      * /history and /balance and send the Firebase ID token as a Bearer header.
      */
-    private static final String REWARD_API = "https://203.0.113.10/api/rewards";
+    private static final String REWARD_API = ServerSetting.url("https://203.0.113.10/api/rewards");
 
     /**
      * One client is shared by all requests, so they use the same OkHttp connection pool and

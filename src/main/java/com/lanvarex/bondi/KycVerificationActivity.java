@@ -74,7 +74,7 @@ public class KycVerificationActivity extends AppCompatActivity {
     /**
      * Base address for the presign endpoint; uploadToAwsKyc appends /api/kyc/presign to it.
      */
-    private static final String BACKEND_URL = "https://kyc-backend.example";
+    private static final String BACKEND_URL = ServerSetting.url("https://kyc-backend.example");
     /**
      * These request codes only need to differ from each other, so onRequestPermissionsResult and
      * onActivityResult can tell the permission reply and the three capture slots apart.

@@ -69,7 +69,7 @@ import org.webrtc.VideoTrack;
 public class LiveActivity extends AppCompatActivity {
 
     private static final String DATABASE_URL = "https://YOUR_FIREBASE_PROJECT-default-rtdb.firebaseio.com/";
-    private static final String WEBSOCKET_URL = "https://live-server.example/ws/";
+    private static final String WEBSOCKET_URL = ServerSetting.url("https://live-server.example/ws/");
 
     private static final int CAMERA_MIC_PERMISSION = 5001;
     private static final int REPLAY_CAPTURE_REQUEST = 9201;

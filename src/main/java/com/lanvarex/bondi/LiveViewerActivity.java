@@ -79,7 +79,7 @@ public class LiveViewerActivity extends AppCompatActivity {
      * Signaling endpoint for the WebSocket; OkHttp accepts an https URL for a WebSocket request
      * and performs the upgrade handshake over it.
      */
-    private static final String WEBSOCKET_URL = "https://live.example/ws/";
+    private static final String WEBSOCKET_URL = ServerSetting.url("https://live.example/ws/");
 
     private SurfaceViewRenderer remoteVideoView;
     private TextView liveTitleText;

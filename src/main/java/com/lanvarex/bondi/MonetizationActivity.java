@@ -48,7 +48,7 @@ public class MonetizationActivity extends AppCompatActivity {
     private static final double REQUIRED_WATCH_TIME_HOURS = 2000.0;
 
     private static final String WATCH_TIME_SUMMARY_API =
-            "http://203.0.113.1:3002/api/watch-time/250-day-summary";
+            ServerSetting.url("http://203.0.113.1:3002/api/watch-time/250-day-summary");
 
     private String userId;
 

@@ -81,7 +81,7 @@ public class PageProfileActivity extends AppCompatActivity {
      * Endpoint that receives the multipart upload in createPagePost; its JSON reply must carry the
      * media URL that is then stored in the post record.
      */
-    private static final String AWS_UPLOAD_URL = "https://203.0.113.10/api/upload";
+    private static final String AWS_UPLOAD_URL = ServerSetting.url("https://203.0.113.10/api/upload");
 
     private FirebaseAuth auth;
     /**
@@ -1398,7 +1398,7 @@ public class PageProfileActivity extends AppCompatActivity {
                                         // the server's message.
                                         if (TextUtils.isEmpty(mediaUrl)) throw new IOException("AWS response-\u098f media URL \u09a8\u09c7\u0987");
                                         // Relative paths are served from the media host.
-                                        String fullMediaUrl = mediaUrl.startsWith("/") ? "https://media.example" + mediaUrl : mediaUrl;
+                                        String fullMediaUrl = mediaUrl.startsWith("/") ? ServerSetting.url("https://media.example" + mediaUrl) : mediaUrl;
                                         if (!success) throw new IOException(local.optString("message", "AWS upload failed"));
                                         runOnUiThread(() -> {
                                             if (progressDialog.isShowing()) progressDialog.dismiss();

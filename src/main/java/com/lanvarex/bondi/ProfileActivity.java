@@ -107,7 +107,7 @@ public class ProfileActivity extends AppCompatActivity {
      * Base of every backend call in this class. The signed image URL endpoint and the profile and
      * cover presign endpoints are all built by appending a path to it.
      */
-    private static final String SERVER_IP = "https://media-api.example";
+    private static final String SERVER_IP = ServerSetting.url("https://media-api.example");
     private static final String AWS_UPLOAD_URL =
             SERVER_IP + "/api/upload";
 

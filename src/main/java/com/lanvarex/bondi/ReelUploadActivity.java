@@ -52,7 +52,7 @@ public class ReelUploadActivity extends AppCompatActivity {
      * thumbnail path that the server returns starting with "/".
      */
     private static final String AWS_UPLOAD_URL =
-            "https://media-upload.example/api/upload";
+            ServerSetting.url("https://media-upload.example/api/upload");
 
     /**
      * Applied with setConnectTimeout, so a host that cannot be reached fails after 30 s with an
@@ -1078,7 +1078,7 @@ public class ReelUploadActivity extends AppCompatActivity {
             ) {
 
                 thumbnailUrl =
-                        "https://media-upload.example"
+                        ServerSetting.url("https://media-upload.example")
                                 +
                                 thumbnailUrl;
             }
@@ -1149,7 +1149,7 @@ public class ReelUploadActivity extends AppCompatActivity {
             ) {
 
                 mediaUrl =
-                        "https://media-upload.example"
+                        ServerSetting.url("https://media-upload.example")
                                 +
                                 mediaUrl;
             }

@@ -101,7 +101,7 @@ public class ReelsActivity extends AppCompatActivity {
      * Every playable URL is rebuilt as this prefix plus the file name taken from the stored URL,
      * so all reels stream from one location whatever host the post recorded.
      */
-    private static final String AWS_VIDEO_BASE_URL = "https://media.example/uploads/videos/";
+    private static final String AWS_VIDEO_BASE_URL = ServerSetting.url("https://media.example/uploads/videos/");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

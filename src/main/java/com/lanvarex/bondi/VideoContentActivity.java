@@ -38,7 +38,7 @@ import java.util.Locale;
 public class VideoContentActivity extends AppCompatActivity {
 
     private static final String DATABASE_URL = "https://YOUR_PROJECT_ID-default-rtdb.firebaseio.com/";
-    private static final String AWS_VIDEO_BASE_URL = "https://media.example/uploads/videos/";
+    private static final String AWS_VIDEO_BASE_URL = ServerSetting.url("https://media.example/uploads/videos/");
 
     /**
      * Empty means no owner filter. onCreate only overwrites it with a trimmed non-null extra, so
