@@ -166,12 +166,9 @@ public final class ReplacementServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, PASSWORD.toCharArray());
-        SSLContext ssl;
-        try {
-            ssl = SSLContext.getInstance("TLS", "SunJSSE");
-        } catch (Exception notThere) {
-            ssl = SSLContext.getInstance("TLS");
-        }
+        // The first provider's TLS: under Robolectric that is Conscrypt, which it installs first and
+        // with which the JDK's own TLS (SunJSSE) fails to set up its curves.
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         return ssl;
     }
