@@ -87,7 +87,8 @@ public final class ReplacementServer {
     /**
      * Starts the server once (later calls return the same base URL) and sets the bondi.server
      * setting to it. A setting already naming https://127.0.0.1:PORT or localhost:PORT makes the
-     * server listen on that port; otherwise a free port is taken.
+     * server listen on that port when it is free, a restart after stop() tries the last port, and
+     * otherwise a free port is taken.
      */
     public static synchronized String start(Context appContext) {
         if (appContext != null) context = appContext.getApplicationContext() != null
@@ -103,7 +104,13 @@ public final class ReplacementServer {
             relay = LiveRelay.open();
             frontDoor = sslContext().getServerSocketFactory().createServerSocket();
             frontDoor.setReuseAddress(true);
-            frontDoor.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), requestedPort()), 64);
+            try {
+                frontDoor.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), requestedPort()), 64);
+            } catch (java.net.BindException taken) {
+                frontDoor.close();
+                frontDoor = sslContext().getServerSocketFactory().createServerSocket(0, 64,
+                        InetAddress.getByName("127.0.0.1"));
+            }
             lastPort = frontDoor.getLocalPort();
             base = "https://127.0.0.1:" + lastPort;
             ServerSocket door = frontDoor;
@@ -519,6 +526,7 @@ public final class ReplacementServer {
     /** A URL on this server allowing one method on one key for some minutes. */
     private static synchronized String grant(String key, String method, String type, int minutes) {
         String token = token(16);
+        grants.values().removeIf(g -> (Long) g[3] < System.currentTimeMillis());
         grants.put(token, new Object[]{key, method, type, System.currentTimeMillis() + minutes * 60000L});
         return base + "/objects/" + key + ("PUT".equals(method) ? "?upload=" : "?sig=") + token;
     }
