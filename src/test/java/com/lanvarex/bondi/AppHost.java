@@ -69,6 +69,7 @@ public class AppHost {
     }
 
     private void run(Application app) throws Exception {
+        TestData.reset();
         String uid = signIn(System.getProperty("bondi.user", ""));
         String seed = System.getProperty("bondi.seed", "");
         if (!seed.isEmpty()) {
@@ -77,7 +78,13 @@ public class AppHost {
             FirebaseDatabase.getInstance().getReference().updateChildren(TestData.toMap(data));
         }
 
-        Intent intent = startIntent(app, System.getProperty("bondi.activity", ""));
+        for (String name : System.getProperty("bondi.activity", "").split(",", -1)) {
+            show(app, startIntent(app, name.trim()), uid);
+        }
+    }
+
+    /** Starts one activity with the extras, follows what it opens, and shows where it ends. */
+    private void show(Application app, Intent intent, String uid) throws Exception {
         String extras = System.getProperty("bondi.extras", "");
         for (String pair : extras.split(",")) {
             int eq = pair.indexOf('=');
@@ -111,6 +118,7 @@ public class AppHost {
             }
         }
         if (shown == null) return;
+        System.out.println("Screen of " + shown.getClass().getSimpleName() + ":");
         print(shown.getWindow().getDecorView(), 0);
         screenshot(shown);
     }
