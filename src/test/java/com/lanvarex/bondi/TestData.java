@@ -13,9 +13,11 @@ import com.google.firebase.auth.AuthStandIn;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseStandIn;
 import com.google.firebase.database.FirebaseDatabase;
+import com.lanvarex.server.ReplacementServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.ArrayList;
@@ -31,9 +33,12 @@ final class TestData {
 
     /**
      * Empties the database and the accounts, and turns off the system credential service, so the
-     * Google sign-in request reaches the app's registered provider as on a phone without it.
+     * Google sign-in request reaches the app's registered provider as on a phone without it. The
+     * server replacement runs before any screen class loads, so no URL constant keeps the code's
+     * own server address.
      */
     static void reset() {
+        ReplacementServer.start(RuntimeEnvironment.getApplication());
         resetStatic(BondiPresenceManager.class, "initialized", false);
         resetStatic(BondiPresenceManager.class, "startedActivityCount", 0);
         DatabaseStandIn.reset();
