@@ -3,8 +3,9 @@
  * whose TLS front door hands it the upgrade requests, so clients speak wss). Sockets register a
  * userId; a broadcaster starts a live, viewers join and leave it, and offers, answers and ICE
  * candidates are relayed to targetUserId within the live, stamped with the registered sender
- * (senderUserId and fromUserId) and the liveId. Viewer counts go to everyone in the live, and
- * live_ended to the viewers when the broadcaster ends it or drops.
+ * (senderUserId and fromUserId) and the liveId. Viewer counts go to everyone in the live, likes
+ * and chat messages (live_like, live_chat, stamped with the sender's userId) to its other members,
+ * and live_ended to the viewers when the broadcaster ends it or drops.
  */
 package com.lanvarex.server;
 
@@ -123,6 +124,14 @@ final class LiveRelay extends WebSocketServer {
             case "live_end":
                 if (live != null && live.broadcasterId.equals(me)) end(liveId, live);
                 break;
+            case "live_like":
+            case "live_chat":
+                if (me == null || live == null || !member(live, me)) return;
+                put(m, "userId", me);
+                for (String user : members(live)) {
+                    if (!user.equals(me)) send(users.get(user), m);
+                }
+                break;
             case "webrtc_offer":
             case "webrtc_answer":
             case "webrtc_ice":
@@ -167,11 +176,15 @@ final class LiveRelay extends WebSocketServer {
     }
 
     private void counts(String liveId, Live live) {
-        List<String> everyone = new ArrayList<>(live.viewers);
-        everyone.add(live.broadcasterId);
-        for (String user : everyone) {
+        for (String user : members(live)) {
             send(users.get(user), obj("type", "live_viewer_count", "liveId", liveId, "count", live.viewers.size()));
         }
+    }
+
+    private static List<String> members(Live live) {
+        List<String> everyone = new ArrayList<>(live.viewers);
+        everyone.add(live.broadcasterId);
+        return everyone;
     }
 
     private static boolean member(Live live, String userId) {

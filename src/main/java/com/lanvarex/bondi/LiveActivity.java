@@ -155,6 +155,11 @@ public class LiveActivity extends AppCompatActivity {
                     if (replayResultSuccess && !TextUtils.isEmpty(replaySavedFilePath)) {
                         Log.i("BondiReplay", "Replay saved: " + replaySavedFilePath);
                         Toast.makeText(LiveActivity.this, "Replay ভিডিও সংরক্ষিত হয়েছে", Toast.LENGTH_LONG).show();
+                        // The replay is uploaded and its URL stored on the stream for LiveViewerActivity.
+                        DatabaseReference stream = currentLiveReference;
+                        if (stream != null) MediaUploader.upload(LiveActivity.this,
+                                android.net.Uri.fromFile(new java.io.File(replaySavedFilePath)), "video",
+                                url -> { if (url != null) stream.child("replayUrl").setValue(url); });
                     } else {
                         Log.e("BondiReplay", "Replay recording failed or returned no file path");
                         Toast.makeText(LiveActivity.this, "Replay সংরক্ষণ নিশ্চিত করা যায়নি। Logcat পরীক্ষা করুন।", Toast.LENGTH_LONG).show();

@@ -2,9 +2,9 @@
  * Loads a photo from the content URI passed in the MEDIA_URI intent extra, lets the user change
  * brightness, zoom, rotation and overlay text on a preview, and returns the result as a JPEG file
  * URI. Each slider move or rotate click reruns applyPreview, which rebuilds editedBitmap from
- * originalBitmap using the shared fields currentRotation, currentScale and currentBrightness. The
- * text overlay and the save step both work on whatever editedBitmap holds at that moment, so the
- * order of edits decides what gets saved. Reset restores the state fields and the sliders, and
+ * originalBitmap using the shared fields currentRotation, currentScale and currentBrightness, then
+ * draws the overlay text again. The save step works on whatever editedBitmap holds at that
+ * moment. Reset restores the state fields and the sliders, and
  * saveAndReturn writes editedBitmap to the cache and finishes with RESULT_OK.
  */
 package com.lanvarex.bondi;
@@ -224,6 +224,11 @@ public class PhotoEditorActivity extends AppCompatActivity {
         editedBitmap = brightnessBitmap;
 
         photoPreview.setImageBitmap(editedBitmap);
+
+        // The added text is drawn again on the rebuilt picture, so it outlives the change.
+        if (!TextUtils.isEmpty(overlayText)) {
+            applyTextPreview();
+        }
     }
 
     private Bitmap applyBrightness(Bitmap source, float brightness) {

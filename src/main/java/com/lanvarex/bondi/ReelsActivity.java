@@ -1505,21 +1505,24 @@ public class ReelsActivity extends AppCompatActivity {
             }
 
             /**
-             * Same read-then-toggle pattern as likes, applied to the following entry. Own reels
-             * and reels without a creator are ignored.
+             * Same read-then-toggle pattern as likes, applied to the following entry and the
+             * creator's followers entry. Own reels and reels without a creator are ignored.
              */
             private void toggleFollow() {
                 if (!requireLogin() || reel == null || isEmpty(reel.userId)) return;
                 if (currentUserId.equals(reel.userId)) return;
                 DatabaseReference followRef = usersReference.child(currentUserId).child("following").child(reel.userId);
+                DatabaseReference followerRef = usersReference.child(reel.userId).child("followers").child(currentUserId);
                 followRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         if (snapshot.exists()) {
                             followRef.removeValue();
+                            followerRef.removeValue();
                             if (followView != null) followView.setText("Follow");
                         } else {
                             followRef.setValue(true);
+                            followerRef.setValue(true);
                             if (followView != null) followView.setText("Following");
                         }
                     }

@@ -164,8 +164,8 @@ public class VideoContentActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns null, and the post is skipped, when no URL field gives a non-blank value or no file
-     * name can be taken from that value. The type falls back from postType to type. The URL is
+     * Returns null, and the post is skipped, when it is not a video, when no URL field gives a
+     * non-blank value or when no file name can be taken from that value. The type falls back from postType to type. The URL is
      * tried from videoUrl, then mediaUrl, url and fileUrl, stopping at the first non-blank one.
      */
     private VideoItem parseVideo(DataSnapshot postSnap) {
@@ -173,6 +173,13 @@ public class VideoContentActivity extends AppCompatActivity {
 
         if (isEmpty(type)) {
             type = postSnap.child("type").getValue(String.class);
+        }
+
+        // Only videos: a reel or video type, mediaType "video" or a videoUrl, as ProfileActivity judges.
+        if (!String.valueOf(type).toLowerCase(Locale.ROOT).matches("reels?|video")
+                && !"video".equalsIgnoreCase(postSnap.child("mediaType").getValue(String.class))
+                && isEmpty(postSnap.child("videoUrl").getValue(String.class))) {
+            return null;
         }
 
         String rawVideoUrl = postSnap.child("videoUrl").getValue(String.class);

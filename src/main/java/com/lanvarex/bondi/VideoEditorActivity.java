@@ -6,7 +6,8 @@
  * the strip, then calls openClipPreview to reload the selected clip. A 50 ms main-thread loop maps
  * the player's position back onto the combined timeline and drives overlay keyframe interpolation.
  * Text, sticker, overlay, audio, filter and transition choices live in separate collections beside
- * the clips, while undo/redo snapshots cover only the clip list.
+ * the clips, while undo/redo snapshots cover only the clip list (each clip with its speed and
+ * transform).
  */
 package com.lanvarex.bondi;
 
@@ -2240,19 +2241,12 @@ public class VideoEditorActivity extends AppCompatActivity {
 
         saveHistory();
 
-        EditorClip first = new EditorClip(
-                clip.getUri(),
-                clip.getSourceDuration(),
-                clip.getTrimStart(),
-                splitAt
-        );
+        // Both halves are copies, so they keep the clip's speed and transform.
+        EditorClip first = clip.duplicate();
+        first.setTrimEnd(splitAt);
 
-        EditorClip second = new EditorClip(
-                clip.getUri(),
-                clip.getSourceDuration(),
-                splitAt,
-                clip.getTrimEnd()
-        );
+        EditorClip second = clip.duplicate();
+        second.setTrimStart(splitAt);
 
         // After the removal, inserting second and then first at the same index leaves first at
         // that index and second right after it.
@@ -2425,8 +2419,8 @@ public class VideoEditorActivity extends AppCompatActivity {
     }
 
     /**
-     * Pushes a copy of the clip list rebuilt from each clip's URI, source duration and trim
-     * points. These fresh objects keep later in-place edits, such as a trim, out of the saved
+     * Pushes a copy of the clip list made of each clip's duplicate, so speed and transform are
+     * kept. These fresh objects keep later in-place edits, such as a trim, out of the saved
      * state. Beyond 30 entries the oldest is dropped, and every new save clears the redo stack.
      */
     private void saveHistory() {
@@ -2435,12 +2429,7 @@ public class VideoEditorActivity extends AppCompatActivity {
 
         for (EditorClip clip : clips) {
             snapshot.add(
-                    new EditorClip(
-                            clip.getUri(),
-                            clip.getSourceDuration(),
-                            clip.getTrimStart(),
-                            clip.getTrimEnd()
-                    )
+                    clip.duplicate()
             );
         }
 
@@ -2473,12 +2462,7 @@ public class VideoEditorActivity extends AppCompatActivity {
 
         for (EditorClip clip : clips) {
             current.add(
-                    new EditorClip(
-                            clip.getUri(),
-                            clip.getSourceDuration(),
-                            clip.getTrimStart(),
-                            clip.getTrimEnd()
-                    )
+                    clip.duplicate()
             );
         }
 
@@ -2530,12 +2514,7 @@ public class VideoEditorActivity extends AppCompatActivity {
 
         for (EditorClip clip : clips) {
             current.add(
-                    new EditorClip(
-                            clip.getUri(),
-                            clip.getSourceDuration(),
-                            clip.getTrimStart(),
-                            clip.getTrimEnd()
-                    )
+                    clip.duplicate()
             );
         }
 
