@@ -17,14 +17,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -36,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.OkHttpClient;
@@ -49,6 +61,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -164,6 +178,217 @@ public class MediaJobsTest {
         assertEquals("▶ সংরক্ষিত লাইভ ভিডিও", text(viewer, R.id.statusText));
     }
 
+    @Test
+    public void theReelsFeedPlaysTheNewestReelAndTakesEveryAction() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        TestData.db("users/creator-1/name").setValue("Mitu");
+        reel("old", "Older reel", 1000L);
+        reel("new", "Newest reel", 2000L);
+        TestData.db("posts/photo/mediaUrl").setValue("https://media.example/uploads/images/p.jpg");
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        click(home, R.id.reelsButton);
+        Activity reels = Robolectric.buildActivity(ReelsActivity.class, Ui.nextActivity(home)).setup().get();
+        TestData.idle();
+        ViewGroup page = (ViewGroup) ((ViewGroup) ((ViewGroup) reels.findViewById(R.id.reelsViewPager)).getChildAt(0)).getChildAt(0);
+        assertEquals("Newest reel", tagged(page, "bondi_reel_caption").getText().toString());
+        assertEquals("Mitu", tagged(page, "bondi_reel_creator_name").getText().toString());
+        ((TextureView) page.getChildAt(0)).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(false), 1080, 1920);
+        waitFor(() -> Long.valueOf(1).equals(TestData.value("posts/new/views")));
+        assertEquals(null, TestData.value("posts/old/views"));
+        String videoUrl = System.getProperty("bondi.server") + "/uploads/videos/new.mp4";
+
+        tap(page, "bondi_reel_like");
+        assertEquals(true, TestData.value("posts/new/likes/" + host));
+        assertEquals("1", tagged(page, "bondi_reel_like_count").getText().toString());
+
+        tap(page, "bondi_reel_comment");
+        ViewGroup sheet = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        EditText input = (EditText) find(sheet, EditText.class, null);
+        input.setText("Lovely");
+        find(sheet, TextView.class, "পাঠান").performClick();
+        TestData.idle();
+        String commentId = onlyKey("posts/new/comments");
+        assertEquals("Lovely", TestData.value("posts/new/comments/" + commentId + "/text"));
+        find(sheet, TextView.class, "  ♡ Like").performClick();
+        TestData.idle();
+        assertEquals(true, TestData.value("posts/new/comments/" + commentId + "/likes/" + host));
+        find(sheet, TextView.class, "  Reply").performClick();
+        assertEquals("@Asha ", input.getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tap(page, "bondi_reel_share");
+        Intent share = Ui.nextActivity(reels).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Bondi Reel: " + videoUrl, share.getStringExtra(Intent.EXTRA_TEXT));
+        tap(page, "bondi_reel_save");
+        assertEquals(videoUrl, TestData.value("users/" + host + "/savedReels/new/videoUrl"));
+        tap(page, "bondi_reel_follow");
+        assertEquals(true, TestData.value("users/" + host + "/following/creator-1"));
+        assertEquals(true, TestData.value("users/creator-1/followers/" + host));
+        assertEquals("Following", tagged(page, "bondi_reel_follow").getText().toString());
+
+        tap(page, "bondi_reel_more");
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(videoUrl, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aReelIsUploadedThroughTheServerAndLeadsTheFeed() throws Exception {
+        reel("old", "Older reel", System.currentTimeMillis() - 60000);
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        click(home, R.id.videoUploadButton);
+        Activity upload = Robolectric.buildActivity(ReelUploadActivity.class, Ui.nextActivity(home)).setup().get();
+        click(upload, R.id.postReelButton);
+        assertEquals("একটি Reel ভিডিও নির্বাচন করুন", ShadowToast.getTextOfLatestToast());
+
+        click(upload, R.id.selectReelButton);
+        File video = new File(app.getFilesDir(), "beach.mp4");
+        Files.write(video.toPath(), "beach video".getBytes(StandardCharsets.UTF_8));
+        answer(upload, new Intent().setData(Uri.fromFile(video)));
+        type(upload, R.id.reelCaption, "At the beach");
+        FirebaseAuth.getInstance().signOut();
+        click(upload, R.id.postReelButton);
+        assertEquals("আগে Login করুন", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((Map<?, ?>) TestData.value("posts")).size());
+
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("asha@example.com", "Strong123");
+        click(upload, R.id.postReelButton);
+        Intent feed = Ui.waitForActivity(upload);
+        assertEquals(ReelsActivity.class.getName(), feed.getComponent().getClassName());
+        Map<?, ?> posts = (Map<?, ?>) TestData.value("posts");
+        assertEquals(2, posts.size());
+        Map<?, ?> mine = (Map<?, ?>) posts.values().stream().filter(p -> "At the beach".equals(((Map<?, ?>) p).get("caption")))
+                .findFirst().get();
+        assertEquals("reel", mine.get("postType"));
+        assertEquals(host, mine.get("userId"));
+        try (InputStream in = new URL((String) mine.get("mediaUrl")).openStream()) {
+            assertEquals("beach video", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        Activity reels = Robolectric.buildActivity(ReelsActivity.class, feed).setup().get();
+        TestData.idle();
+        ViewGroup page = (ViewGroup) ((ViewGroup) ((ViewGroup) reels.findViewById(R.id.reelsViewPager)).getChildAt(0)).getChildAt(0);
+        assertEquals("At the beach", tagged(page, "bondi_reel_caption").getText().toString());
+    }
+
+    @Test
+    public void theVideosListShowsOnlyVideosByTabAndOpensTheFeedAtTheChosenOne() {
+        reel("r1", "A reel", 3000L);
+        TestData.db("posts/r1/userId").setValue(host);
+        Map<String, Object> video = new java.util.HashMap<>();
+        video.put("userId", host);
+        video.put("mediaType", "video");
+        video.put("mediaUrl", "https://media.example/uploads/videos/v1.mp4");
+        video.put("text", "A video");
+        video.put("timestamp", 2000L);
+        TestData.db("posts/v1").setValue(video);
+        Map<String, Object> photo = new java.util.HashMap<>(video);
+        photo.put("mediaType", "image");
+        photo.put("mediaUrl", "https://media.example/uploads/images/p1.jpg");
+        photo.put("text", "A photo");
+        TestData.db("posts/p1").setValue(photo);
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        moreItem(home, "Videos");
+        Activity videos = Robolectric.buildActivity(VideoContentActivity.class, Ui.nextActivity(home)).setup().get();
+        TestData.idle();
+        assertEquals(java.util.Arrays.asList("A reel", "A video"), captions(videos));
+        click(videos, R.id.tabReels);
+        assertEquals(java.util.Collections.singletonList("A reel"), captions(videos));
+        click(videos, R.id.tabVideos);
+        assertEquals(java.util.Collections.singletonList("A video"), captions(videos));
+
+        ((RecyclerView) videos.findViewById(R.id.recyclerVideos)).getChildAt(0).performClick();
+        Intent open = Ui.nextActivity(videos);
+        assertEquals("v1", open.getStringExtra("OPEN_POST_ID"));
+        Activity feed = Robolectric.buildActivity(VideoFeedActivity.class, open).setup().get();
+        TestData.idle();
+        ViewPager2 pager = feed.findViewById(R.id.videoViewPager);
+        assertEquals(1, pager.getCurrentItem());
+        ViewGroup pages = (ViewGroup) pager.getChildAt(0);
+        boolean shown = false;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            shown |= "A video".equals(((TextView) pages.getChildAt(i).findViewById(R.id.caption)).getText().toString());
+        }
+        assertTrue(shown);
+    }
+
+    @Test
+    public void theImageViewerAndTheVideoPlayerShowWhatTheyAreGiven() {
+        String image = System.getProperty("bondi.server") + "/uploads/images/a.jpg";
+        Activity viewer = Robolectric.buildActivity(ImageViewerActivity.class,
+                new Intent(app, ImageViewerActivity.class).putExtra("IMAGE_URL", image)).setup().get();
+        assertFalse(viewer.isFinishing());
+        click(viewer, R.id.closeImageButton);
+        assertTrue(viewer.isFinishing());
+        String video = System.getProperty("bondi.server") + "/uploads/videos/a.mp4";
+        Activity player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(app, VideoPlayerActivity.class).putExtra("VIDEO_URL", video)).setup().get();
+        assertEquals(video, shadowOf((VideoView) player.findViewById(R.id.fullVideoView)).getVideoURIString());
+        assertTrue(Robolectric.buildActivity(VideoPlayerActivity.class).setup().get().isFinishing());
+    }
+
+    /** Opens an entry of Home's more menu as the user taps it. */
+    static void moreItem(Activity home, String title) {
+        click(home, R.id.moreButton);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (title.equals(String.valueOf(menu.getMenu().getItem(i).getTitle()))) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+            }
+        }
+        TestData.idle();
+    }
+
+    private static List<String> captions(Activity videos) {
+        RecyclerView list = videos.findViewById(R.id.recyclerVideos);
+        List<String> captions = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            captions.add(((TextView) list.getChildAt(i).findViewById(R.id.tvVideoCaption)).getText().toString());
+        }
+        return captions;
+    }
+
+    /** The user answers the screen the activity opened for a result (a picker, a consent). */
+    static void answer(Activity activity, Intent data) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data);
+        TestData.idle();
+    }
+
+    private static void reel(String id, String caption, long timestamp) {
+        Map<String, Object> post = new java.util.HashMap<>();
+        post.put("userId", "creator-1");
+        post.put("postType", "reel");
+        post.put("mediaType", "video");
+        post.put("videoUrl", "https://media-upload.example/uploads/videos/" + id + ".mp4");
+        post.put("caption", caption);
+        post.put("timestamp", timestamp);
+        TestData.db("posts/" + id).setValue(post);
+    }
+
+    private static TextView tagged(ViewGroup page, String tag) {
+        return page.findViewWithTag(tag);
+    }
+
+    private static void tap(ViewGroup page, String tag) {
+        tagged(page, tag).performClick();
+        TestData.idle();
+    }
+
+    /** The first view of the type (with the text, when given) under root. */
+    static View find(View root, Class<?> type, String text) {
+        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The next message of this type the test's socket received, while the app runs. */
     private static JSONObject next(BlockingQueue<JSONObject> received, String type) {
         JSONObject[] found = new JSONObject[1];
@@ -183,8 +408,7 @@ public class MediaJobsTest {
         LiveActivity live = Robolectric.buildActivity(LiveActivity.class, Ui.nextActivity(home)).setup().get();
         type(live, R.id.liveTitleInput, title);
         click(live, R.id.startLiveButton);
-        Intent consent = shadowOf(live).getNextStartedActivityForResult().intent;
-        shadowOf(live).receiveResult(consent, Activity.RESULT_OK, new Intent());
+        answer(live, new Intent());
         assertStarted("com.lanvarex.bondi.REPLAY_START");
         waitFor(() -> "আপনার Live এখন চালু".equals(ShadowToast.getTextOfLatestToast()));
         return live;
@@ -234,7 +458,7 @@ public class MediaJobsTest {
         });
     }
 
-    private static Object field(Object owner, String name) {
+    static Object field(Object owner, String name) {
         try {
             java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);
