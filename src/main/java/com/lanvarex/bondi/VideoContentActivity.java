@@ -165,8 +165,9 @@ public class VideoContentActivity extends AppCompatActivity {
 
     /**
      * Returns null, and the post is skipped, when it is not a video, when no URL field gives a
-     * non-blank value or when no file name can be taken from that value. The type falls back from postType to type. The URL is
-     * tried from videoUrl, then mediaUrl, url and fileUrl, stopping at the first non-blank one.
+     * non-blank value or when no file name can be taken from that value. The type falls back
+     * from postType to type. The URL is tried from videoUrl, then mediaUrl, url and fileUrl,
+     * stopping at the first non-blank one.
      */
     private VideoItem parseVideo(DataSnapshot postSnap) {
         String type = postSnap.child("postType").getValue(String.class);

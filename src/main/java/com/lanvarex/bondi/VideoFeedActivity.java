@@ -49,7 +49,7 @@ import java.util.Locale;
 public class VideoFeedActivity extends AppCompatActivity {
 
     private static final String DATABASE_URL = "https://YOUR_PROJECT_ID-default-rtdb.firebaseio.com/";
-    private static final String AWS_VIDEO_BASE_URL = "https://media.example/uploads/videos/";
+    private static final String AWS_VIDEO_BASE_URL = ServerSetting.url("https://media.example/uploads/videos/");
 
     private DatabaseReference postsReference;
     private String currentUserId;

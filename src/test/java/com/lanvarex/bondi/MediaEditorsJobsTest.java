@@ -148,7 +148,8 @@ public class MediaEditorsJobsTest {
         assertEquals("150%", text(editor, R.id.brightnessValue));
         assertTrue(Color.red(shown(preview).getPixel(10, 10)) > Color.red(Color.DKGRAY));
         click(editor, R.id.textButton);
-        androidx.appcompat.app.AlertDialog textDialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        androidx.appcompat.app.AlertDialog textDialog =
+                (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) find(textDialog.findViewById(android.R.id.content), EditText.class, null)).setText("Hi");
         textDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestData.idle();

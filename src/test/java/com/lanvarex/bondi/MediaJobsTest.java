@@ -10,7 +10,6 @@ import static com.lanvarex.bondi.Ui.text;
 import static com.lanvarex.bondi.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +90,8 @@ public class MediaJobsTest {
         LiveViewerActivity viewer = watchFromHome("rafi@example.com", "🔴 LIVE  ");
         waitFor(() -> field(viewer, "remoteVideoTrack") != null);
         assertEquals("bondi_live_video", ((org.webrtc.VideoTrack) field(viewer, "remoteVideoTrack")).id());
-        waitFor(() -> text(live, R.id.viewerCountText).equals("👤 1") && text(viewer, R.id.viewerCountText).equals("👁 1"));
+        waitFor(() -> text(live, R.id.viewerCountText).equals("👤 1")
+                && text(viewer, R.id.viewerCountText).equals("👁 1"));
         assertEquals(1L, TestData.value("liveStreams/" + liveId + "/viewers"));
 
         click(live, R.id.muteButton);
@@ -189,7 +189,7 @@ public class MediaJobsTest {
         click(home, R.id.reelsButton);
         Activity reels = Robolectric.buildActivity(ReelsActivity.class, Ui.nextActivity(home)).setup().get();
         TestData.idle();
-        ViewGroup page = (ViewGroup) ((ViewGroup) ((ViewGroup) reels.findViewById(R.id.reelsViewPager)).getChildAt(0)).getChildAt(0);
+        ViewGroup page = firstPage(reels);
         assertEquals("Newest reel", tagged(page, "bondi_reel_caption").getText().toString());
         assertEquals("Mitu", tagged(page, "bondi_reel_creator_name").getText().toString());
         ((TextureView) page.getChildAt(0)).getSurfaceTextureListener()
@@ -258,8 +258,8 @@ public class MediaJobsTest {
         assertEquals(ReelsActivity.class.getName(), feed.getComponent().getClassName());
         Map<?, ?> posts = (Map<?, ?>) TestData.value("posts");
         assertEquals(2, posts.size());
-        Map<?, ?> mine = (Map<?, ?>) posts.values().stream().filter(p -> "At the beach".equals(((Map<?, ?>) p).get("caption")))
-                .findFirst().get();
+        Map<?, ?> mine = (Map<?, ?>) posts.values().stream()
+                .filter(p -> "At the beach".equals(((Map<?, ?>) p).get("caption"))).findFirst().get();
         assertEquals("reel", mine.get("postType"));
         assertEquals(host, mine.get("userId"));
         try (InputStream in = new URL((String) mine.get("mediaUrl")).openStream()) {
@@ -267,7 +267,7 @@ public class MediaJobsTest {
         }
         Activity reels = Robolectric.buildActivity(ReelsActivity.class, feed).setup().get();
         TestData.idle();
-        ViewGroup page = (ViewGroup) ((ViewGroup) ((ViewGroup) reels.findViewById(R.id.reelsViewPager)).getChildAt(0)).getChildAt(0);
+        ViewGroup page = firstPage(reels);
         assertEquals("At the beach", tagged(page, "bondi_reel_caption").getText().toString());
     }
 
@@ -364,6 +364,11 @@ public class MediaJobsTest {
         post.put("caption", caption);
         post.put("timestamp", timestamp);
         TestData.db("posts/" + id).setValue(post);
+    }
+
+    private static ViewGroup firstPage(Activity reels) {
+        ViewGroup pager = reels.findViewById(R.id.reelsViewPager);
+        return (ViewGroup) ((ViewGroup) pager.getChildAt(0)).getChildAt(0);
     }
 
     private static TextView tagged(ViewGroup page, String tag) {
