@@ -481,13 +481,15 @@ public final class ReplacementServer {
         return obj("success", true, "uploadUrl", grant(key, "PUT", type, 15), "key", key);
     }
 
-    /** A signed https view URL for a stored profile or cover photo. */
+    /** A signed https view URL for a stored profile or cover photo of the named user. */
     private static JSONObject profileView(Req r) throws IOException {
         r.uid();
         JSONObject in = r.json();
         String key = in.optString("key");
         String folder = "cover".equals(in.optString("type")) ? "cover-photos/" : "profile-photos/";
-        if (!key.startsWith(folder) || !exists(key)) throw new HttpError(404, "media_not_found");
+        if (!key.startsWith(folder + in.optString("userId") + "/") || !exists(key)) {
+            throw new HttpError(404, "media_not_found");
+        }
         return obj("success", true, "viewUrl", grant(key, "GET", null, 60));
     }
 

@@ -713,7 +713,8 @@ public class CommentsActivity extends AppCompatActivity {
                 commentRow
         );
 
-        // Reads the whole user node once, because both name and profilePhotoUrl come from it.
+        // Reads the whole user node once, because both name and photo (profilePhotoUrl, else
+        // profileImage) come from it.
         usersReference
                 .child(commentUserId)
                 .addListenerForSingleValueEvent(
@@ -749,7 +750,7 @@ public class CommentsActivity extends AppCompatActivity {
                                 String profilePhotoUrl =
                                         userSnapshot
                                                 .child(
-                                                        "profilePhotoUrl"
+                                                        userSnapshot.hasChild("profilePhotoUrl") ? "profilePhotoUrl" : "profileImage"
                                                 )
                                                 .getValue(
                                                         String.class

@@ -480,7 +480,7 @@ public class FriendRequestsActivity extends AppCompatActivity {
 
                                 String profilePhotoUrl =
                                         snapshot.child(
-                                                        "profilePhotoUrl"
+                                                        snapshot.hasChild("profilePhotoUrl") ? "profilePhotoUrl" : "profileImage"
                                                 )
                                                 .getValue(
                                                         String.class

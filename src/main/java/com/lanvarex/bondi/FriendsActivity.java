@@ -5,8 +5,9 @@
  * it either starts live listeners on the user's friends, sent requests, every user and incoming
  * requests, plus a one-time read of dismissed suggestions, or, when a profile owner id is passed,
  * only lists that owner's friends. Each listener rewrites one of the shared sets or lists and then
- * redraws the tab held in currentTab. Accept, delete, send and dismiss actions write under /users
- * and patch the local state once the write completes.
+ * redraws the tab held in currentTab. Requests are kept as FriendRequestManager keeps them, under
+ * friendRequests and sentFriendRequests: accept and delete go through it, while send and dismiss
+ * write directly and patch the local state once the write completes.
  */
 package com.lanvarex.bondi;
 
@@ -35,6 +36,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -337,9 +339,9 @@ public class FriendsActivity extends AppCompatActivity {
         // every delivery so requests withdrawn elsewhere are dropped.
         sentRequestIds.clear();
 
-        usersReference
-                .child(currentUserId)
+        rootReference
                 .child("sentFriendRequests")
+                .child(currentUserId)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -573,7 +575,7 @@ public class FriendsActivity extends AppCompatActivity {
 
     /**
      * Live listener on incoming requests. It shows the spinner until the first delivery, then
-     * rebuilds the request rows on every change.
+     * rebuilds the rows of the pending requests on every change.
      */
     private void loadFriendRequests() {
         if (currentUserId == null) {
@@ -584,9 +586,9 @@ public class FriendsActivity extends AppCompatActivity {
             friendRequestProgressBar.setVisibility(View.VISIBLE);
         }
 
-        usersReference
-                .child(currentUserId)
+        rootReference
                 .child("friendRequests")
+                .child(currentUserId)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -606,7 +608,8 @@ public class FriendsActivity extends AppCompatActivity {
 
                         for (DataSnapshot requestSnapshot : snapshot.getChildren()) {
                             String uid = requestSnapshot.getKey();
-                            if (uid == null || uid.trim().isEmpty()) {
+                            if (uid == null || uid.trim().isEmpty()
+                                    || !"pending".equals(requestSnapshot.child("status").getValue())) {
                                 continue;
                             }
                             count++;
@@ -632,7 +635,8 @@ public class FriendsActivity extends AppCompatActivity {
                         // order.
                         for (DataSnapshot requestSnapshot : snapshot.getChildren()) {
                             String uid = requestSnapshot.getKey();
-                            if (uid == null || uid.trim().isEmpty()) {
+                            if (uid == null || uid.trim().isEmpty()
+                                    || !"pending".equals(requestSnapshot.child("status").getValue())) {
                                 continue;
                             }
                             loadRequestUser(uid);
@@ -712,56 +716,24 @@ public class FriendsActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends one multi-path update that clears the request on both sides and marks each user as the
-     * other's friend. updateChildren applies all four paths together or none of them.
+     * Accepts through FriendRequestManager, as the requests screen does; the request and friends
+     * listeners then drop the row and the new friend's suggestion.
      */
     private void acceptFriendRequest(String senderUid, View requestView) {
         if (senderUid == null || senderUid.trim().isEmpty()) {
             return;
         }
-
-        Map<String, Object> updates = new HashMap<>();
-        updates.put("/users/" + currentUserId + "/friendRequests/" + senderUid, null);
-        updates.put("/users/" + currentUserId + "/friends/" + senderUid, true);
-        updates.put("/users/" + senderUid + "/friends/" + currentUserId, true);
-        updates.put("/users/" + senderUid + "/sentFriendRequests/" + currentUserId, null);
-
-        rootReference.updateChildren(updates).addOnCompleteListener(task -> {
-            if (task.isSuccessful()) {
-                if (requestView != null && friendRequestContainer != null) {
-                    friendRequestContainer.removeView(requestView);
-                }
-                // Adds the sender locally so the redraw hides them from suggestions right away,
-                // without waiting for the friends listener.
-                friendIds.add(senderUid);
-                Toast.makeText(FriendsActivity.this, "Friend added", Toast.LENGTH_SHORT).show();
-                refreshCurrentTab();
-            } else {
-                Toast.makeText(FriendsActivity.this, "Friend add failed", Toast.LENGTH_SHORT).show();
-            }
-        });
+        new FriendRequestManager(this).acceptFriendRequest(currentUserId, senderUid);
     }
 
     /**
-     * Clears only the two request entries; no friends entries are written.
+     * Rejects through FriendRequestManager, which clears both request entries.
      */
     private void deleteFriendRequest(String senderUid, View requestView) {
         if (senderUid == null || senderUid.trim().isEmpty()) {
             return;
         }
-        Map<String, Object> updates = new HashMap<>();
-        updates.put("/users/" + currentUserId + "/friendRequests/" + senderUid, null);
-        updates.put("/users/" + senderUid + "/sentFriendRequests/" + currentUserId, null);
-        rootReference.updateChildren(updates).addOnCompleteListener(task -> {
-            if (task.isSuccessful()) {
-                if (requestView != null && friendRequestContainer != null) {
-                    friendRequestContainer.removeView(requestView);
-                }
-                Toast.makeText(FriendsActivity.this, "Request removed", Toast.LENGTH_SHORT).show();
-            } else {
-                Toast.makeText(FriendsActivity.this, "Request remove failed", Toast.LENGTH_SHORT).show();
-            }
-        });
+        new FriendRequestManager(this).rejectFriendRequest(currentUserId, senderUid);
     }
 
     /**
@@ -1148,11 +1120,19 @@ public class FriendsActivity extends AppCompatActivity {
             addButton.setEnabled(false);
             addButton.setText("Sending...");
         }
-        // Writes both sides in one update: an entry in the target's friendRequests and one in the
-        // sender's sentFriendRequests.
+        // Writes both sides in one update: the pending request under the target's friendRequests
+        // and its copy under the sender's sentFriendRequests, as FriendRequestManager stores them.
+        Map<String, Object> request = new HashMap<>();
+        request.put("senderId", currentUserId);
+        request.put("receiverId", targetUid);
+        for (User user : allUsers) {
+            if (targetUid.equals(user.getUid())) request.put("receiverName", user.getName());
+        }
+        request.put("status", "pending");
+        request.put("timestamp", ServerValue.TIMESTAMP);
         Map<String, Object> updates = new HashMap<>();
-        updates.put("/users/" + targetUid + "/friendRequests/" + currentUserId, true);
-        updates.put("/users/" + currentUserId + "/sentFriendRequests/" + targetUid, true);
+        updates.put("/friendRequests/" + targetUid + "/" + currentUserId, request);
+        updates.put("/sentFriendRequests/" + currentUserId + "/" + targetUid, request);
 
         rootReference.updateChildren(updates).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {

@@ -114,7 +114,7 @@ public class NotificationActivity extends AppCompatActivity {
     /**
      * Registers a listener that fires once with the current data and again on every later change
      * to the user's notifications, with children ordered by the timestamp child in ascending
-     * order; each event redraws the whole list.
+     * order; each event redraws the whole list, each row going on top, so the newest is first.
      */
     private void loadNotifications() {
         usersReference
@@ -376,7 +376,7 @@ public class NotificationActivity extends AppCompatActivity {
             deleteNotification(notificationId, notificationLayout);
         });
 
-        notificationContainer.addView(notificationLayout);
+        notificationContainer.addView(notificationLayout, 0);
     }
 
     /**

@@ -712,8 +712,8 @@ public class ProfileActivity extends AppCompatActivity {
     private void checkExistingSentRequest(
             String receiverId
     ) {
-        usersReference.child(userId)
-                .child("sentFriendRequests")
+        rootReference.child("sentFriendRequests")
+                .child(userId)
                 .child(receiverId)
                 .addListenerForSingleValueEvent(
                         new ValueEventListener() {
@@ -756,8 +756,9 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Final step. It reads the sender's name, then writes the request into both users' trees plus
-     * a notification for the receiver in one multi-path update.
+     * Final step. It reads the sender's name, then writes the request under friendRequests and
+     * sentFriendRequests, as FriendRequestManager keeps them, plus a notification for the receiver
+     * in one multi-path update.
      */
     private void createFriendRequest(
             String receiverId
@@ -809,6 +810,8 @@ public class ProfileActivity extends AppCompatActivity {
                                         "status",
                                         "pending"
                                 );
+                                requestData.put("receiverId", receiverId);
+                                requestData.put("receiverName", profileName.getText().toString());
 
                                 Map<String, Object> updates =
                                         new HashMap<>();
@@ -817,17 +820,17 @@ public class ProfileActivity extends AppCompatActivity {
                                 // receiver id. Each ordered pair of users therefore has at most
                                 // one request in each direction.
                                 updates.put(
-                                        "/users/"
+                                        "/friendRequests/"
                                                 + receiverId
-                                                + "/friendRequests/"
+                                                + "/"
                                                 + userId,
                                         requestData
                                 );
 
                                 updates.put(
-                                        "/users/"
+                                        "/sentFriendRequests/"
                                                 + userId
-                                                + "/sentFriendRequests/"
+                                                + "/"
                                                 + receiverId,
                                         requestData
                                 );
@@ -951,8 +954,8 @@ public class ProfileActivity extends AppCompatActivity {
                                     return;
                                 }
 
-                                usersReference.child(userId)
-                                        .child("sentFriendRequests")
+                                rootReference.child("sentFriendRequests")
+                                        .child(userId)
                                         .child(profileUserId)
                                         .addListenerForSingleValueEvent(
                                                 new ValueEventListener() {
@@ -2346,14 +2349,15 @@ public class ProfileActivity extends AppCompatActivity {
             );
         }
 
-        // The first non-blank of four URL keys becomes the card's media. An empty result makes a
-        // text-only card.
+        // The first non-blank of four URL keys, or else the media key of a photo update post,
+        // becomes the card's media. An empty result makes a text-only card.
         String mediaUrl =
                 firstNonEmpty(
                         value(post, "mediaUrl"),
                         value(post, "videoUrl"),
                         value(post, "imageUrl"),
                         value(post, "url"),
+                        value(post, "mediaKey"),
                         ""
                 );
 
@@ -2780,7 +2784,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     /**
      * Paints an avatar or cover into target. A stored media key is preferred and exchanged for a
-     * signed URL. Without a key, or when the exchange returns nothing, the legacy URL keys are
+     * signed URL of the user whose node data is. Without a key, or when the exchange returns nothing, the legacy URL keys are
      * tried in order. Cover keys are used only when target is coverImage itself; every other view
      * uses the profile keys.
      */
@@ -2814,7 +2818,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         if (!requestedMediaKey.isEmpty()) {
             requestSignedImageUrl(
-                    profileUserId,
+                    data.getKey(),
                     requestedMediaKey,
                     isCoverTarget ? "cover" : "profile",
                     signedUrl -> {

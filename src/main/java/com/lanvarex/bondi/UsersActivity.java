@@ -189,7 +189,7 @@ public class UsersActivity extends AppCompatActivity {
 
                     String name = item.child("name").getValue(String.class);
                     String email = item.child("email").getValue(String.class);
-                    String profilePhoto = item.child("profilePhoto").getValue(String.class);
+                    String profilePhoto = item.child(item.hasChild("profilePhoto") ? "profilePhoto" : "profileImage").getValue(String.class);
                     Long createdAt = item.child("createdAt").getValue(Long.class);
 
                     // Defaults ensure later code sees non-null values: "Unknown User", empty
