@@ -1,6 +1,7 @@
 /*
  * Stand-in for the WebRTC library's SurfaceViewRenderer: a SurfaceView that video tracks can take as a
- * sink; with no media it stays blank. init without release twice throws, as in the library.
+ * sink; with no media it stays blank. init without release twice throws, as in the library. A mirrored
+ * renderer draws its frames flipped left to right; this one flips the view (scale x of -1).
  */
 package org.webrtc;
 
@@ -28,6 +29,7 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     }
 
     public void setMirror(boolean mirror) {
+        setScaleX(mirror ? -1f : 1f);
     }
 
     public void setEnableHardwareScaler(boolean enabled) {

@@ -1456,8 +1456,8 @@ public class ChatActivity extends AppCompatActivity implements ChatAdapter.OnMed
 
                     intent.putExtra("CALL_ID", callId);
                     intent.putExtra("CALLER_ID", currentUserId);
-                    intent.putExtra("RECEIVER_ID", receiverId);
-                    intent.putExtra("CALLER_NAME", receiverName);
+                    intent.putExtra("OTHER_USER_ID", receiverId);
+                    intent.putExtra("OTHER_USER_NAME", receiverName);
                     intent.putExtra("CALL_MODE", "outgoing");
                     intent.putExtra("CALL_TYPE", "audio");
                     intent.putExtra("IS_CALLER", true);

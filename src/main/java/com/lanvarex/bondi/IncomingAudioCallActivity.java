@@ -3,7 +3,7 @@
  * calls/<callId> in Firebase Realtime Database. onCreate reads the ids from the launching intent,
  * then loadCallInformation reads the record once, fills any missing ids or name from it, and
  * checks the participants and status. Only then does it build the accept/decline view. Accepting
- * writes status "accepted" and passes the ids to AudioCallActivity; declining writes "declined"
+ * writes status "accepted" and passes the ids to AudioCallActivity; declining writes "rejected"
  * and closes. The handled flag stops the two buttons and the back key from acting more than once.
  */
 package com.lanvarex.bondi;
@@ -215,7 +215,7 @@ public class IncomingAudioCallActivity extends AppCompatActivity {
                 if (status != null && (
                         status.equals("ended") ||
                                 status.equals("cancelled") ||
-                                status.equals("declined")
+                                status.equals("rejected")
                 )) {
                     Toast.makeText(
                             IncomingAudioCallActivity.this,
@@ -313,9 +313,9 @@ public class IncomingAudioCallActivity extends AppCompatActivity {
                     Intent i = new Intent(this, AudioCallActivity.class);
 
                     i.putExtra("CALL_ID", callId);
-                    i.putExtra("CALLER_ID", callerId);
+                    i.putExtra("OTHER_USER_ID", callerId);
                     i.putExtra("RECEIVER_ID", receiverId);
-                    i.putExtra("CALLER_NAME", callerName);
+                    i.putExtra("OTHER_USER_NAME", callerName);
 
                     // These fixed extras tell AudioCallActivity that this side is the callee of an
                     // audio call.
@@ -359,13 +359,13 @@ public class IncomingAudioCallActivity extends AppCompatActivity {
 
         // The complete listener closes the screen whether the write succeeds or fails.
         callRef.child("status")
-                .setValue("declined")
+                .setValue("rejected")
                 .addOnCompleteListener(task -> finish());
     }
 
     @Override
     public void onBackPressed() {
-        // Back acts as Decline: it writes "declined" instead of just closing, the default back
+        // Back acts as Decline: it writes "rejected" instead of just closing, the default back
         // handling is never called, and the screen finishes once the write completes.
         declineCall();
     }

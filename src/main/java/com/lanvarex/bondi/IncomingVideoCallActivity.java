@@ -2,8 +2,8 @@
  * Shows a full-screen incoming video call for one call record named in the intent extras, and
  * loops the default ringtone until the user acts or the record changes. Accept writes status
  * "accepted" and, once the write succeeds, opens VideoCallActivity as the callee. Decline writes
- * "declined" and closes the screen. A listener on the record closes the screen when the record is
- * deleted or its status becomes ended, cancelled, connected or declined. onDestroy stops the
+ * "rejected" and closes the screen. A listener on the record closes the screen when the record is
+ * deleted or its status becomes ended, cancelled, connected or rejected. onDestroy stops the
  * ringtone and detaches that listener.
  */
 package com.lanvarex.bondi;
@@ -146,9 +146,9 @@ public class IncomingVideoCallActivity extends AppCompatActivity {
         }
 
         // Closes once the write completes, whether it succeeded or failed; the status listener may
-        // also close the screen when "declined" arrives.
+        // also close the screen when "rejected" arrives.
         callRef.child("status")
-                .setValue("declined")
+                .setValue("rejected")
                 .addOnCompleteListener(task -> finish());
     }
 
@@ -178,7 +178,7 @@ public class IncomingVideoCallActivity extends AppCompatActivity {
                     finish();
                 }
 
-                if (status.equals("declined")) {
+                if (status.equals("rejected")) {
                     finish();
                 }
             }

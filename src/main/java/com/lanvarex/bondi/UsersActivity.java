@@ -4,9 +4,8 @@
  * wires the views, checks sign-in, builds the database references and starts a live listener on
  * the users node. Each change rebuilds allUsers, and filterUsers copies the matching subset into
  * users, which backs the adapter. Each row's getView reads that user's follow state and presence
- * and binds buttons that call toggleFollow, openChat and openVideoCall. A video call takes two
- * steps: look up the caller's name, then write a call record and open the call screen only after
- * the write succeeds.
+ * and binds buttons that call toggleFollow, openChat and openVideoCall. A video call is placed
+ * through CallStarter.startVideoCall.
  */
 package com.lanvarex.bondi;
 
@@ -41,7 +40,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 
 public class UsersActivity extends AppCompatActivity {
 
@@ -387,61 +385,7 @@ public class UsersActivity extends AppCompatActivity {
             return;
         }
 
-        // The call id is made before the asynchronous name lookup, so the success and cancel paths
-        // both use the same id.
-        String callId = UUID.randomUUID().toString();
-
-        // Reads the caller's own name. If it is missing or blank, or the read is cancelled, "Bondi
-        // User" is used and the call is still created.
-        usersReference.child(currentUserId).child("name").addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                String callerName = snapshot.getValue(String.class);
-
-                if (callerName == null || callerName.trim().isEmpty()) {
-                    callerName = "Bondi User";
-                }
-
-                createVideoCall(callId, receiverId, callerName, selectedUser);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                createVideoCall(callId, receiverId, "Bondi User", selectedUser);
-            }
-        });
-    }
-
-    private void createVideoCall(String callId, String receiverId, String callerName, User selectedUser) {
-        // The record starts with status "ringing", and createdAt is the device clock in
-        // milliseconds.
-        Map<String, Object> callMap = new HashMap<>();
-        callMap.put("callerId", currentUserId);
-        callMap.put("receiverId", receiverId);
-        callMap.put("callerName", callerName);
-        callMap.put("receiverName", selectedUser.getName());
-        callMap.put("type", "video");
-        callMap.put("status", "ringing");
-        callMap.put("createdAt", System.currentTimeMillis());
-
-        // setValue replaces whatever is at calls/<callId>. The call screen opens only after the
-        // write succeeds, so the CALL_ID passed on always names an existing record.
-        callsReference.child(callId).setValue(callMap).addOnCompleteListener(task -> {
-            if (!task.isSuccessful()) {
-                Toast.makeText(UsersActivity.this, "Video Call \u09a4\u09c8\u09b0\u09bf \u09b9\u09df\u09a8\u09bf", Toast.LENGTH_LONG).show();
-                return;
-            }
-
-            Intent intent = new Intent(UsersActivity.this, VideoCallActivity.class);
-            intent.putExtra("USER_ID", currentUserId);
-            intent.putExtra("OTHER_USER_ID", receiverId);
-            intent.putExtra("OTHER_USER_NAME", selectedUser.getName());
-            intent.putExtra("CALL_ID", callId);
-            // "outgoing" marks this side as the caller.
-            intent.putExtra("CALL_MODE", "outgoing");
-            intent.putExtra("CALL_TYPE", "video");
-            startActivity(intent);
-        });
+        CallStarter.startVideoCall(this, receiverId, selectedUser.getName());
     }
 
     private void loadPresence(String otherUserId, TextView statusText, TextView lastSeenText) {

@@ -1096,9 +1096,9 @@ public class VideoCallActivity extends AppCompatActivity {
                         }
                 );
 
-        // Either side writing "ended" closes the call on both devices. When the local side ends
-        // the call, its own status write can also reach this listener, but callEndAdFlowStarted
-        // makes finishCallAndMaybeShowAd do nothing on a second call.
+        // Either side writing "ended", or the callee "rejected", closes the call on both devices.
+        // When the local side ends the call, its own status write can also reach this listener, but
+        // callEndAdFlowStarted makes finishCallAndMaybeShowAd do nothing on a second call.
         callStatusListener = callReference
                 .child("status")
                 .addValueEventListener(new ValueEventListener() {
@@ -1111,7 +1111,7 @@ public class VideoCallActivity extends AppCompatActivity {
                         String status =
                                 snapshot.getValue(String.class);
 
-                        if ("ended".equals(status)) {
+                        if ("ended".equals(status) || "rejected".equals(status)) {
                             runOnUiThread(VideoCallActivity.this::finishCallAndMaybeShowAd);
                         }
                     }

@@ -41,6 +41,8 @@ final class TestData {
         ReplacementServer.start(RuntimeEnvironment.getApplication());
         resetStatic(BondiPresenceManager.class, "initialized", false);
         resetStatic(BondiPresenceManager.class, "startedActivityCount", 0);
+        resetStatic(BondiAppOpenAdManager.class, "instance", null);
+        resetStatic(BondiCallEndAdManager.class, "instance", null);
         DatabaseStandIn.reset();
         AuthStandIn.reset();
         System.clearProperty("bondi.google.account");
