@@ -432,10 +432,12 @@ public class PageProfileActivity extends AppCompatActivity {
 
         Map<String, Object> notification = new HashMap<>();
         notification.put("type", "page");
+        notification.put("senderId", currentUserId);
         notification.put("pageId", pageId);
         notification.put("title", title);
         notification.put("message", body);
         notification.put("createdAt", System.currentTimeMillis());
+        notification.put("timestamp", System.currentTimeMillis());
         notification.put("read", false);
 
         notificationRef.setValue(notification);

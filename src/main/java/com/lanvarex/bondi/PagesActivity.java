@@ -81,13 +81,17 @@ public class PagesActivity extends AppCompatActivity {
                         final String pageId = item.getKey();
                         String name = item.child("pageName").getValue(String.class);
                         String category = item.child("category").getValue(String.class);
-                        long followers = getLong(item.child("followersCount").getValue());
 
                         TextView text = new TextView(PagesActivity.this);
                         // A missing name shows "Unnamed Page" and a missing category leaves a
                         // blank middle line; for example "Cafe", null and 40 give "Cafe", an empty
                         // line, then "40 followers".
-                        text.setText((name == null ? "Unnamed Page" : name) + "\n" + (category == null ? "" : category) + "\n" + followers + " followers");
+                        String label = (name == null ? "Unnamed Page" : name) + "\n" + (category == null ? "" : category) + "\n";
+                        text.setText(label);
+                        // Followers are the children of pageFollowers/<pageId>, counted as the page
+                        // profile counts them.
+                        FirebaseDatabase.getInstance().getReference("pageFollowers").child(pageId).get()
+                                .addOnSuccessListener(f -> text.setText(label + f.getChildrenCount() + " followers"));
                         text.setTextSize(17);
                         text.setTextColor(0xFF111111);
                         text.setPadding(32, 28, 32, 28);
@@ -110,15 +114,5 @@ public class PagesActivity extends AppCompatActivity {
                     emptyText.setVisibility(TextView.VISIBLE);
                 }
             });
-    }
-
-    /**
-     * Returns a Long directly; other Number types truncate, so 12.7 becomes 12, and null or
-     * non-numeric values give 0, which makes a missing followersCount show 0 followers.
-     */
-    private long getLong(Object value) {
-        if (value instanceof Long) return (long) value;
-        if (value instanceof Number) return ((Number) value).longValue();
-        return 0;
     }
 }

@@ -37,6 +37,7 @@ final class TestData {
         resetStatic(BondiPresenceManager.class, "initialized", false);
         resetStatic(BondiPresenceManager.class, "startedActivityCount", 0);
         DatabaseStandIn.reset();
+        resetStatic(com.google.firebase.storage.FirebaseStorage.class, "instance", null);
         AuthStandIn.reset();
         System.clearProperty("bondi.google.account");
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
