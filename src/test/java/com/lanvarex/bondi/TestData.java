@@ -44,6 +44,7 @@ final class TestData {
         resetStatic(BondiAppOpenAdManager.class, "instance", null);
         resetStatic(BondiCallEndAdManager.class, "instance", null);
         DatabaseStandIn.reset();
+        resetStatic(com.google.firebase.storage.FirebaseStorage.class, "instance", null);
         AuthStandIn.reset();
         System.clearProperty("bondi.google.account");
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
