@@ -738,6 +738,14 @@ public final class ReplacementServer {
         return new Object[]{"text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8), 200};
     }
 
+    /**
+     * Adds seconds of qualified watch time of a creator's videos on one UTC day, as the server's
+     * own view counting would (the app reports none); tests feed it as that counting would.
+     */
+    public static synchronized void addWatchTime(String uid, long epochDay, long seconds) {
+        watchSeconds.computeIfAbsent(uid, k -> new HashMap<>()).merge(epochDay, seconds, Long::sum);
+    }
+
     /** Qualified watch time of the caller over the last 250 days, from what the server holds. */
     private static JSONObject watchTime(Req r) {
         String uid = r.uid();

@@ -353,7 +353,7 @@ public class AdminWithdrawalActivity extends AppCompatActivity {
                 );
 
         String method =
-                withdrawalItem.child("method")
+                withdrawalItem.child("paymentMethod")
                         .getValue(String.class);
 
         String status =
@@ -361,7 +361,7 @@ public class AdminWithdrawalActivity extends AppCompatActivity {
                         .getValue(String.class);
 
         Long timestamp =
-                withdrawalItem.child("timestamp")
+                withdrawalItem.child("createdAt")
                         .getValue(Long.class);
 
         if (TextUtils.isEmpty(method)) {
@@ -474,7 +474,8 @@ public class AdminWithdrawalActivity extends AppCompatActivity {
                 new TextView(this);
 
         methodText.setText(
-                "Method: " + method
+                "Method: " + method + "\nAccount: "
+                        + withdrawalItem.child("accountNumber").getValue(String.class)
         );
 
         methodText.setTextSize(15);

@@ -745,7 +745,7 @@ public class KycVerificationActivity extends AppCompatActivity {
                                             // The key from the presign reply, not the URL, is what
                                             // reaches the callback and is later stored in the
                                             // record.
-                                            callback.onUploaded(key);
+                                            runOnUiThread(() -> callback.onUploaded(key));
                                         }
                                     });
                                 } catch (Exception exception) {

@@ -61,7 +61,6 @@ public class MonetizationActivity extends AppCompatActivity {
     private Button applyButton;
 
     private DatabaseReference usersReference;
-    private DatabaseReference reelsReference;
     private DatabaseReference postsReference;
 
     private final OkHttpClient httpClient = new OkHttpClient.Builder()
@@ -95,10 +94,6 @@ public class MonetizationActivity extends AppCompatActivity {
         usersReference =
                 FirebaseDatabase.getInstance()
                         .getReference("users");
-
-        reelsReference =
-                FirebaseDatabase.getInstance()
-                        .getReference("reels");
 
         postsReference =
                 FirebaseDatabase.getInstance()
@@ -290,7 +285,7 @@ public class MonetizationActivity extends AppCompatActivity {
             long followersCount
     ) {
 
-        reelsReference.addListenerForSingleValueEvent(
+        postsReference.orderByChild("userId").equalTo(userId).addListenerForSingleValueEvent(
                 new ValueEventListener() {
 
                     @Override
@@ -311,7 +306,8 @@ public class MonetizationActivity extends AppCompatActivity {
                                             .child("userId")
                                             .getValue(String.class);
 
-                            if (!userId.equals(reelUserId)) {
+                            if (!userId.equals(reelUserId)
+                                    || !"reel".equals(reelSnapshot.child("postType").getValue(String.class))) {
                                 continue;
                             }
 

@@ -9,7 +9,7 @@
  * Settings: bondi.activity (class name, default the launcher), bondi.extras ("KEY=value,..."; true
  * and false become boolean extras; @uid stands for the signed-in user's id), bondi.user
  * ("email:password[:name]", a verified account signed in before the start), bondi.seed (a JSON
- * file written at the database root), bondi.wait (seconds the app runs, default 3).
+ * file written at the database root; @uid in it stands for the signed-in user's id), bondi.wait (seconds the app runs, default 3).
  */
 package com.lanvarex.bondi;
 
@@ -74,7 +74,7 @@ public class AppHost {
         String seed = System.getProperty("bondi.seed", "");
         if (!seed.isEmpty()) {
             JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(seed).toPath()),
-                    StandardCharsets.UTF_8));
+                    StandardCharsets.UTF_8).replace("@uid", uid == null ? "" : uid));
             FirebaseDatabase.getInstance().getReference().updateChildren(TestData.toMap(data));
         }
 

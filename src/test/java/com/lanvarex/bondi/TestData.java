@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.auth.AuthStandIn;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseStandIn;
@@ -36,6 +38,7 @@ final class TestData {
     static void reset() {
         resetStatic(BondiPresenceManager.class, "initialized", false);
         resetStatic(BondiPresenceManager.class, "startedActivityCount", 0);
+        clearStatic(FileProvider.class, "sCache");
         DatabaseStandIn.reset();
         AuthStandIn.reset();
         System.clearProperty("bondi.google.account");
@@ -51,6 +54,17 @@ final class TestData {
             java.lang.reflect.Field f = type.getDeclaredField(field);
             f.setAccessible(true);
             f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Empties a static map that caches what belongs to one test's Application (its folders). */
+    static void clearStatic(Class<?> type, String field) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            ((Map<?, ?>) f.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
