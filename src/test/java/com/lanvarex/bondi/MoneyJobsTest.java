@@ -67,7 +67,6 @@ public class MoneyJobsTest {
 
     @Before
     public void setUp() {
-        ReplacementServer.start(RuntimeEnvironment.getApplication());
         TestData.reset();
         uid = TestData.signInVerified("asha@example.com", "Strong123", "Asha");
     }
