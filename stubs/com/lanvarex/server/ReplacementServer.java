@@ -656,7 +656,7 @@ public final class ReplacementServer {
                 || "admin".equalsIgnoreCase(value(user, "role"));
     }
 
-    /** /api/support/tickets[/{id}[/messages]]: ticket threads of their owner (and admins). */
+    /** /api/support/tickets[/{id}[/messages|/status]]: ticket threads of their owner (and admins). */
     private static JSONObject support(Req r, String rest) throws Exception {
         String uid = r.uid();
         String[] parts = rest.split("/");
@@ -684,6 +684,17 @@ public final class ReplacementServer {
         if (ticket == null) throw new HttpError(404, "ticket_not_found");
         boolean owner = uid.equals(ticket.optString("userId"));
         if (!owner && !isAdmin(uid)) throw new HttpError(403, "not_your_ticket");
+        if (parts.length == 3 && "status".equals(parts[2]) && "POST".equals(r.method)) {
+            // The support desk (admins only) marks a ticket open or resolved.
+            String status = r.json().optString("status");
+            if (!isAdmin(uid)) throw new HttpError(403, "admin_only");
+            if (!status.matches("open|resolved")) throw new HttpError(400, "invalid_status");
+            synchronized (ReplacementServer.class) {
+                put(ticket, "status", status);
+                put(ticket, "updatedAt", System.currentTimeMillis());
+            }
+            return obj("success", true, "status", status);
+        }
         synchronized (ReplacementServer.class) {
             if (parts.length == 2 && "GET".equals(r.method)) {
                 return obj("success", true, "ticket", new JSONObject(ticket.toString()));

@@ -624,6 +624,13 @@ public class ChatActivity extends AppCompatActivity implements ChatAdapter.OnMed
 
             @Override
             public void onChildRemoved(DataSnapshot snapshot) {
+                for (int i = 0; i < messageList.size(); i++) {
+                    if (snapshot.getKey().equals(messageList.get(i).messageId)) {
+                        messageList.remove(i);
+                        chatAdapter.notifyItemRemoved(i);
+                        return;
+                    }
+                }
             }
 
             @Override
@@ -1509,6 +1516,15 @@ public class ChatActivity extends AppCompatActivity implements ChatAdapter.OnMed
             releaseVoiceRecorder();
         }
     }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (chatAdapter != null) {
+            chatAdapter.setCustomizationConversationId(conversationId);
+            applyChatTheme();
+        }
+    }
+
     private void applyChatTheme() {
         if (messagesRecyclerView == null) return;
 

@@ -7,7 +7,7 @@
  * and writes a PNG of it under target/screens/. It holds no app logic.
  *
  * Settings: bondi.activity (class name, default the launcher), bondi.extras ("KEY=value,..."; true
- * and false become boolean extras; @uid stands for the signed-in user's id), bondi.user
+ * and false become boolean extras; @uid stands for the signed-in user's id, here and in the seed), bondi.user
  * ("email:password[:name]", a verified account signed in before the start), bondi.seed (a JSON
  * file written at the database root), bondi.wait (seconds the app runs, default 3).
  */
@@ -74,7 +74,7 @@ public class AppHost {
         String seed = System.getProperty("bondi.seed", "");
         if (!seed.isEmpty()) {
             JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(seed).toPath()),
-                    StandardCharsets.UTF_8));
+                    StandardCharsets.UTF_8).replace("@uid", uid == null ? "" : uid));
             FirebaseDatabase.getInstance().getReference().updateChildren(TestData.toMap(data));
         }
 
