@@ -7,7 +7,7 @@
  * and writes a PNG of it under target/screens/. It holds no app logic.
  *
  * Settings: bondi.activity (class name, default the launcher), bondi.extras ("KEY=value,..."; true
- * and false become boolean extras; @uid stands for the signed-in user's id), bondi.user
+ * and false become boolean extras; @uid stands for the signed-in user's id, here and in the seed), bondi.user
  * ("email:password[:name]", a verified account signed in before the start), bondi.seed (a JSON
  * file written at the database root; @uid stands for the signed-in user's id), bondi.wait (seconds the app runs, default 3).
  */
