@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.auth.AuthStandIn;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseStandIn;
 import com.google.firebase.database.FirebaseDatabase;
+import com.lanvarex.server.ReplacementServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.ArrayList;
@@ -31,12 +35,19 @@ final class TestData {
 
     /**
      * Empties the database and the accounts, and turns off the system credential service, so the
-     * Google sign-in request reaches the app's registered provider as on a phone without it.
+     * Google sign-in request reaches the app's registered provider as on a phone without it. The
+     * server replacement runs before any screen class loads, so no URL constant keeps the code's
+     * own server address.
      */
     static void reset() {
+        ReplacementServer.start(RuntimeEnvironment.getApplication());
         resetStatic(BondiPresenceManager.class, "initialized", false);
         resetStatic(BondiPresenceManager.class, "startedActivityCount", 0);
+        resetStatic(BondiAppOpenAdManager.class, "instance", null);
+        resetStatic(BondiCallEndAdManager.class, "instance", null);
+        clearStatic(FileProvider.class, "sCache");
         DatabaseStandIn.reset();
+        resetStatic(com.google.firebase.storage.FirebaseStorage.class, "instance", null);
         AuthStandIn.reset();
         System.clearProperty("bondi.google.account");
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
@@ -51,6 +62,17 @@ final class TestData {
             java.lang.reflect.Field f = type.getDeclaredField(field);
             f.setAccessible(true);
             f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Empties a static map that caches what belongs to one test's Application (its folders). */
+    static void clearStatic(Class<?> type, String field) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            ((Map<?, ?>) f.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
