@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.request.Request;
 import com.google.firebase.auth.FirebaseAuth;
-import com.lanvarex.server.ReplacementServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -67,7 +66,6 @@ public class SocialJobsTest {
 
     @Before
     public void setUp() {
-        ReplacementServer.start(RuntimeEnvironment.getApplication());
         TestData.reset();
         uid = TestData.signInVerified("asha@example.com", "Strong123", "Asha");
     }
