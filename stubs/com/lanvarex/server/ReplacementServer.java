@@ -481,13 +481,15 @@ public final class ReplacementServer {
         return obj("success", true, "uploadUrl", grant(key, "PUT", type, 15), "key", key);
     }
 
-    /** A signed https view URL for a stored profile or cover photo. */
+    /** A signed https view URL for a stored profile or cover photo of the named user. */
     private static JSONObject profileView(Req r) throws IOException {
         r.uid();
         JSONObject in = r.json();
         String key = in.optString("key");
         String folder = "cover".equals(in.optString("type")) ? "cover-photos/" : "profile-photos/";
-        if (!key.startsWith(folder) || !exists(key)) throw new HttpError(404, "media_not_found");
+        if (!key.startsWith(folder + in.optString("userId") + "/") || !exists(key)) {
+            throw new HttpError(404, "media_not_found");
+        }
         return obj("success", true, "viewUrl", grant(key, "GET", null, 60));
     }
 
@@ -656,7 +658,7 @@ public final class ReplacementServer {
                 || "admin".equalsIgnoreCase(value(user, "role"));
     }
 
-    /** /api/support/tickets[/{id}[/messages]]: ticket threads of their owner (and admins). */
+    /** /api/support/tickets[/{id}[/messages|/status]]: ticket threads of their owner (and admins). */
     private static JSONObject support(Req r, String rest) throws Exception {
         String uid = r.uid();
         String[] parts = rest.split("/");
@@ -684,6 +686,17 @@ public final class ReplacementServer {
         if (ticket == null) throw new HttpError(404, "ticket_not_found");
         boolean owner = uid.equals(ticket.optString("userId"));
         if (!owner && !isAdmin(uid)) throw new HttpError(403, "not_your_ticket");
+        if (parts.length == 3 && "status".equals(parts[2]) && "POST".equals(r.method)) {
+            // The support desk (admins only) marks a ticket open or resolved.
+            String status = r.json().optString("status");
+            if (!isAdmin(uid)) throw new HttpError(403, "admin_only");
+            if (!status.matches("open|resolved")) throw new HttpError(400, "invalid_status");
+            synchronized (ReplacementServer.class) {
+                put(ticket, "status", status);
+                put(ticket, "updatedAt", System.currentTimeMillis());
+            }
+            return obj("success", true, "status", status);
+        }
         synchronized (ReplacementServer.class) {
             if (parts.length == 2 && "GET".equals(r.method)) {
                 return obj("success", true, "ticket", new JSONObject(ticket.toString()));
@@ -736,6 +749,14 @@ public final class ReplacementServer {
                 + "</p><p>Status: unpaid. No payment gateway is available here; nothing is charged"
                 + " and no wallet is credited.</p></body></html>";
         return new Object[]{"text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8), 200};
+    }
+
+    /**
+     * Adds seconds of qualified watch time of a creator's videos on one UTC day, as the server's
+     * own view counting would (the app reports none); tests feed it as that counting would.
+     */
+    public static synchronized void addWatchTime(String uid, long epochDay, long seconds) {
+        watchSeconds.computeIfAbsent(uid, k -> new HashMap<>()).merge(epochDay, seconds, Long::sum);
     }
 
     /** Qualified watch time of the caller over the last 250 days, from what the server holds. */
