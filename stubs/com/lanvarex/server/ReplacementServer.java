@@ -86,14 +86,19 @@ public final class ReplacementServer {
 
     /**
      * Starts the server once (later calls return the same base URL) and sets the bondi.server
-     * setting to it. A setting already naming https://127.0.0.1:PORT or localhost:PORT makes the
+     * setting to it, on every call. A setting already naming https://127.0.0.1:PORT or localhost:PORT makes the
      * server listen on that port when it is free, a restart after stop() tries the last port, and
      * otherwise a free port is taken.
      */
     public static synchronized String start(Context appContext) {
         if (appContext != null) context = appContext.getApplicationContext() != null
                 ? appContext.getApplicationContext() : appContext;
-        if (base != null) return base;
+        if (base != null) {
+            // Each Robolectric sandbox (e.g. one per graphics mode) has its own server; the
+            // setting must name the one of the sandbox that is running.
+            System.setProperty("bondi.server", base);
+            return base;
+        }
         try {
             pool = Executors.newCachedThreadPool(daemonThreads());
             root = Files.createTempDirectory("bondi-server");
