@@ -1,7 +1,9 @@
 /*
  * Live streams, replays, reels and videos, each from Home: going live with a viewer reached through
  * the server replacement's relay and the WebRTC stand-in, watching, liking and commenting, the
- * replay upload and its playback, the reels feed and its actions, reel upload, and the videos list.
+ * replay upload and its playback, the reels feed and its actions, reel upload, the videos list, and
+ * the image viewer and video player. A second user is played by signing in as them on this device;
+ * each activity keeps the user it started with, as the relay keys its sockets on user ids.
  */
 package com.lanvarex.bondi;
 
@@ -180,6 +182,7 @@ public class MediaJobsTest {
 
     @Test
     public void theReelsFeedPlaysTheNewestReelAndTakesEveryAction() {
+        // The device's player prepares any source; the page's surface appears as the system would show it.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         TestData.db("users/creator-1/name").setValue("Mitu");
         reel("old", "Older reel", 1000L);
