@@ -41,12 +41,12 @@ public class DatabaseReference extends Query {
     }
 
     public Task<Void> setValue(Object value) {
-        DatabaseStandIn.write(path, DatabaseStandIn.normalize(value, true));
+        DatabaseStandIn.write(path, DatabaseStandIn.normalize(value, System.currentTimeMillis()));
         return Tasks.forResult(null);
     }
 
     public Task<Void> updateChildren(Map<String, Object> update) {
-        DatabaseStandIn.write(nodesByPath(path, update, true));
+        DatabaseStandIn.write(nodesByPath(path, update, System.currentTimeMillis()));
         return Tasks.forResult(null);
     }
 
@@ -72,7 +72,7 @@ public class DatabaseReference extends Query {
                 if (aborted) {
                     break;
                 }
-                Object next = DatabaseStandIn.normalize(result.data.value(), true);
+                Object next = DatabaseStandIn.normalize(result.data.value(), System.currentTimeMillis());
                 if (DatabaseStandIn.writeIfUnchanged(path, current, next)) {
                     committed = true;
                     current = next;
@@ -90,11 +90,11 @@ public class DatabaseReference extends Query {
         DatabaseStandIn.postMain(() -> handler.onComplete(reported, done, snapshot));
     }
 
-    static Map<String, Object> nodesByPath(String base, Map<String, Object> update, boolean resolve) {
+    static Map<String, Object> nodesByPath(String base, Map<String, Object> update, Long now) {
         Map<String, Object> nodes = new HashMap<>();
         for (Map.Entry<String, Object> e : update.entrySet()) {
             nodes.put(DatabaseStandIn.joinPath(base, e.getKey()),
-                    DatabaseStandIn.normalize(e.getValue(), resolve));
+                    DatabaseStandIn.normalize(e.getValue(), now));
         }
         for (String p : nodes.keySet()) {
             for (String q = p; q.lastIndexOf('/') > 0; ) {

@@ -116,8 +116,11 @@ public final class DatabaseStandIn {
 
     // ---- values ----
 
-    /** Turns a caller's value into a tree node; with resolve false, ServerValue markers are kept. */
-    static Object normalize(Object v, boolean resolve) {
+    /**
+     * Turns a caller's value into a tree node; ServerValue markers become now, the one server time of
+     * the write, or are kept when now is null.
+     */
+    static Object normalize(Object v, Long now) {
         if (v == null || v instanceof String || v instanceof Boolean) {
             return v;
         }
@@ -136,7 +139,7 @@ public final class DatabaseStandIn {
         if (v instanceof Map) {
             Map<?, ?> in = (Map<?, ?>) v;
             if (in.size() == 1 && "timestamp".equals(in.get(".sv"))) {
-                return resolve ? (Object) System.currentTimeMillis() : Collections.unmodifiableMap(
+                return now != null ? (Object) now : Collections.unmodifiableMap(
                         new HashMap<>(in));
             }
             for (Map.Entry<?, ?> e : in.entrySet()) {
@@ -148,18 +151,18 @@ public final class DatabaseStandIn {
                     throw new DatabaseException("Invalid key: " + key
                             + ". Keys must not contain '/', '.', '#', '$', '[', or ']'");
                 }
-                putChild(out, key, normalize(e.getValue(), resolve));
+                putChild(out, key, normalize(e.getValue(), now));
             }
         } else if (v instanceof Collection) {
             int i = 0;
             for (Object item : (Collection<?>) v) {
-                putChild(out, String.valueOf(i++), normalize(item, resolve));
+                putChild(out, String.valueOf(i++), normalize(item, now));
             }
         } else if (v.getClass().isArray()) {
             throw new DatabaseException("Serializing Arrays is not supported, please use Lists instead");
         } else {
             for (Map.Entry<String, Object> e : beanProperties(v).entrySet()) {
-                putChild(out, e.getKey(), normalize(e.getValue(), resolve));
+                putChild(out, e.getKey(), normalize(e.getValue(), now));
             }
         }
         return out.isEmpty() ? null : Collections.unmodifiableMap(out);
@@ -171,9 +174,9 @@ public final class DatabaseStandIn {
         }
     }
 
-    /** Replaces ServerValue markers left in a node by normalize(v, false). */
-    static Object resolve(Object node) {
-        return node instanceof Map ? normalize(toPlain(node, false), true) : node;
+    /** Replaces ServerValue markers left in a node by normalize(v, null). */
+    static Object resolve(Object node, long now) {
+        return node instanceof Map ? normalize(toPlain(node, false), now) : node;
     }
 
     private static Map<String, Object> beanProperties(Object bean) {
@@ -316,11 +319,12 @@ public final class DatabaseStandIn {
     static void runDisconnectOps() {
         synchronized (LOCK) {
             List<Object[]> ops = new ArrayList<>(disconnectOps);
+            long now = System.currentTimeMillis();
             disconnectOps.clear();
             for (Object[] op : ops) {
                 Map<String, Object> resolved = new HashMap<>();
                 for (Map.Entry<String, Object> e : ((Map<String, Object>) op[1]).entrySet()) {
-                    resolved.put(e.getKey(), resolve(e.getValue()));
+                    resolved.put(e.getKey(), resolve(e.getValue(), now));
                 }
                 write(resolved);
             }

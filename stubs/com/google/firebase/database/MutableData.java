@@ -21,6 +21,6 @@ public class MutableData {
     }
 
     public void setValue(Object value) {
-        node = DatabaseStandIn.normalize(value, false);
+        node = DatabaseStandIn.normalize(value, null);
     }
 }

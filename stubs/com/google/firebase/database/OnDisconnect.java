@@ -21,12 +21,12 @@ public class OnDisconnect {
 
     public Task<Void> setValue(Object value) {
         DatabaseStandIn.addDisconnectOp(path,
-                Collections.singletonMap(path, DatabaseStandIn.normalize(value, false)));
+                Collections.singletonMap(path, DatabaseStandIn.normalize(value, null)));
         return Tasks.forResult(null);
     }
 
     public Task<Void> updateChildren(Map<String, Object> update) {
-        DatabaseStandIn.addDisconnectOp(path, DatabaseReference.nodesByPath(path, update, false));
+        DatabaseStandIn.addDisconnectOp(path, DatabaseReference.nodesByPath(path, update, null));
         return Tasks.forResult(null);
     }
 

@@ -7,6 +7,7 @@
 package com.lanvarex.bondi;
 
 import static com.lanvarex.bondi.Ui.click;
+import static com.lanvarex.bondi.Ui.start;
 import static com.lanvarex.bondi.Ui.text;
 import static com.lanvarex.bondi.Ui.type;
 import static org.junit.Assert.assertArrayEquals;
@@ -519,15 +520,6 @@ public class ChatJobsTest {
         return activity;
     }
 
-    private static Activity start(Intent intent) {
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return open(intent, type);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     private static RecyclerView list(Activity activity, int id) {
         TestData.idle();

@@ -232,10 +232,7 @@ public class MediaEditorsJobsTest {
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) {
-        Ui.waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
+        MediaJobsTest.waitFor(condition);
     }
 
     private static View find(View root, Class<?> type, String text) {

@@ -459,7 +459,7 @@ public class MediaJobsTest {
     }
 
     /** Runs the main looper, its clock included, until work on other threads is done. */
-    private static void waitFor(BooleanSupplier condition) {
+    static void waitFor(BooleanSupplier condition) {
         Ui.waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return condition.getAsBoolean();

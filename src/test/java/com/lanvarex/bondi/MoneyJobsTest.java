@@ -9,6 +9,7 @@ package com.lanvarex.bondi;
 
 import static com.lanvarex.bondi.Ui.click;
 import static com.lanvarex.bondi.Ui.error;
+import static com.lanvarex.bondi.Ui.start;
 import static com.lanvarex.bondi.Ui.text;
 import static com.lanvarex.bondi.Ui.type;
 import static org.junit.Assert.assertEquals;
@@ -416,14 +417,6 @@ public class MoneyJobsTest {
         return false;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) throws Exception {
-        Class<? extends Activity> screen =
-                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        TestData.idle();
-        return activity;
-    }
 
     private static void pickDate(Activity activity, int field, int year, int month, int day) {
         click(activity, field);

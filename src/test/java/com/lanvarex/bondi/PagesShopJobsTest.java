@@ -7,6 +7,7 @@
 package com.lanvarex.bondi;
 
 import static com.lanvarex.bondi.Ui.click;
+import static com.lanvarex.bondi.Ui.start;
 import static com.lanvarex.bondi.Ui.text;
 import static com.lanvarex.bondi.Ui.type;
 import static org.junit.Assert.assertArrayEquals;
@@ -422,17 +423,6 @@ public class PagesShopJobsTest {
         return start(Ui.nextActivity(activity));
     }
 
-    @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) {
-        try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            TestData.idle();
-            return activity;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** The owner's page p1, opened from Home's Pages list. */
     private Activity myPage() {

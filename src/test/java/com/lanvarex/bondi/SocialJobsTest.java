@@ -8,6 +8,7 @@
 package com.lanvarex.bondi;
 
 import static com.lanvarex.bondi.Ui.click;
+import static com.lanvarex.bondi.Ui.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -521,18 +522,6 @@ public class SocialJobsTest {
         return start(Ui.nextActivity(home));
     }
 
-    @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) {
-        try {
-            Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(
-                    intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-            TestData.idle();
-            return activity;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private static void notification(String id, String type, String from, String name, String postId,
                                      long timestamp) {

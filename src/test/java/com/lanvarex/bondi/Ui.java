@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+
 final class Ui {
 
     private Ui() {
@@ -31,6 +33,20 @@ final class Ui {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Starts the screen an intent names, as the system would, and runs its first work. */
+    @SuppressWarnings("unchecked")
+    static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> screen =
+                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            TestData.idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The activity this one started, after the pending work ran. */
