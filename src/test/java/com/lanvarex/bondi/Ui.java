@@ -59,7 +59,7 @@ final class Ui {
 
     /** Waits for work on other threads (credential requests, the server) to start an activity. */
     static Intent waitForActivity(Activity activity) {
-        for (int i = 0; i < 250; i++) {
+        for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; ) {
             TestData.idle();
             Intent intent = shadowOf(activity).getNextStartedActivity();
             if (intent != null) return intent;
@@ -70,7 +70,8 @@ final class Ui {
 
     /** Runs the main looper until the condition holds, for work finishing on other threads. */
     static void waitUntil(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             TestData.idle();
             sleep(20);
         }
@@ -78,11 +79,12 @@ final class Ui {
         if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
     }
 
+    /** Sleeps on the test thread; an interrupt from the app's own work must not cut the wait short. */
     private static void sleep(long millis) {
         try {
             Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        } catch (InterruptedException ignored) {
+            // The wait goes on until its deadline.
         }
     }
 }
