@@ -397,7 +397,7 @@ public class VideoContentActivity extends AppCompatActivity {
      * Converts through the value's string form. A stored 42 or "42" gives 42, but 42.5 gives
      * "42.5", which fails to parse and returns 0.
      */
-    private long getLong(DataSnapshot snapshot) {
+    static long getLong(DataSnapshot snapshot) {
         Object value = snapshot.getValue();
 
         if (value == null) {
@@ -417,7 +417,7 @@ public class VideoContentActivity extends AppCompatActivity {
      * character, in which case the whole string stays. Example: ".../uploads/videos/a%20b.mp4"
      * gives "a b.mp4", while "dir/" stays "dir/". A query string is not removed.
      */
-    private String extractVideoFileName(String rawValue) {
+    static String extractVideoFileName(String rawValue) {
         if (isEmpty(rawValue)) {
             return "";
         }
@@ -447,7 +447,7 @@ public class VideoContentActivity extends AppCompatActivity {
     /**
      * Null and whitespace-only strings both count as empty.
      */
-    private boolean isEmpty(String value) {
+    private static boolean isEmpty(String value) {
         return value == null || value.trim().isEmpty();
     }
 }

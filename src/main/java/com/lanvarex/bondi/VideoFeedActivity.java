@@ -177,26 +177,26 @@ public class VideoFeedActivity extends AppCompatActivity {
      * Returns null for posts that are not videos or have no usable URL.
      */
     private FeedVideo parseVideo(DataSnapshot post) {
-        String rawUrl = firstText(post, "videoUrl", "mediaUrl", "url", "fileUrl");
+        String rawUrl = HomeActivity.firstText(post, "videoUrl", "mediaUrl", "url", "fileUrl");
         if (rawUrl.isEmpty() || !isVideoPost(post)) {
             return null;
         }
 
-        String fileName = extractVideoFileName(rawUrl);
+        String fileName = VideoContentActivity.extractVideoFileName(rawUrl);
         if (fileName.isEmpty()) {
             return null;
         }
 
         FeedVideo video = new FeedVideo();
         video.postId = post.getKey();
-        video.userId = firstText(post, "userId", "uid");
-        video.userName = firstText(post, "userName", "authorName", "username", "name");
-        video.caption = firstText(post, "caption", "text");
-        video.thumbnailUrl = firstText(post, "thumbnailUrl");
+        video.userId = HomeActivity.firstText(post, "userId", "uid");
+        video.userName = HomeActivity.firstText(post, "userName", "authorName", "username", "name");
+        video.caption = HomeActivity.firstText(post, "caption", "text");
+        video.thumbnailUrl = HomeActivity.firstText(post, "thumbnailUrl");
         video.videoUrl = rawUrl.startsWith("http://") || rawUrl.startsWith("https://")
                 ? rawUrl
                 : AWS_VIDEO_BASE_URL + Uri.encode(fileName, "/");
-        video.timestamp = getLong(post.child("timestamp"));
+        video.timestamp = VideoContentActivity.getLong(post.child("timestamp"));
         video.likes = post.child("likes").getChildrenCount();
         video.liked = currentUserId != null && post.child("likes").hasChild(currentUserId);
         video.comments = post.child("comments").getChildrenCount();
@@ -206,12 +206,12 @@ public class VideoFeedActivity extends AppCompatActivity {
 
     private boolean isVideoPost(DataSnapshot post) {
         for (String key : new String[]{"mediaType", "postType", "type"}) {
-            String type = firstText(post, key).toLowerCase(Locale.ROOT);
+            String type = HomeActivity.firstText(post, key).toLowerCase(Locale.ROOT);
             if (type.equals("video") || type.equals("reel") || type.equals("reels")) {
                 return true;
             }
         }
-        return !firstText(post, "videoUrl").isEmpty();
+        return !HomeActivity.firstText(post, "videoUrl").isEmpty();
     }
 
     /**
@@ -446,53 +446,5 @@ public class VideoFeedActivity extends AppCompatActivity {
         boolean liked;
         long comments;
         long shares;
-    }
-
-    /**
-     * The first of the keys whose value is non-blank, as trimmed text; "" when none is.
-     */
-    private String firstText(DataSnapshot post, String... keys) {
-        for (String key : keys) {
-            Object value = post.child(key).getValue();
-            if (value != null && !String.valueOf(value).trim().isEmpty()) {
-                return String.valueOf(value).trim();
-            }
-        }
-        return "";
-    }
-
-    private long getLong(DataSnapshot snapshot) {
-        Object value = snapshot.getValue();
-        if (value == null) {
-            return 0L;
-        }
-        try {
-            return Long.parseLong(String.valueOf(value));
-        } catch (Exception ignored) {
-            return 0L;
-        }
-    }
-
-    /**
-     * The part after "uploads/videos/", or after the last slash, decoded; as VideoContentActivity
-     * takes it.
-     */
-    private String extractVideoFileName(String rawValue) {
-        String value = rawValue.trim();
-        String marker = "uploads/videos/";
-        int markerIndex = value.indexOf(marker);
-        if (markerIndex >= 0) {
-            value = value.substring(markerIndex + marker.length());
-        } else {
-            int slashIndex = value.lastIndexOf("/");
-            if (slashIndex >= 0 && slashIndex < value.length() - 1) {
-                value = value.substring(slashIndex + 1);
-            }
-        }
-        try {
-            value = Uri.decode(value);
-        } catch (Exception ignored) {
-        }
-        return value.trim();
     }
 }
