@@ -251,6 +251,10 @@ public class LoginActivity extends AppCompatActivity {
 
         forgotPasswordButton.setOnClickListener(v -> sendPasswordResetEmail());
 
+        findViewById(R.id.recoverWithPhoneButton).setOnClickListener(v ->
+                startActivity(new Intent(LoginActivity.this, PasswordRecoveryActivity.class))
+        );
+
         resendVerificationButton.setOnClickListener(v -> resendVerificationEmail());
 
         googleLoginButton.setOnClickListener(v -> {

@@ -3,7 +3,8 @@
  * onCreate wires the create-page button, shows a login message and stops when no user is signed
  * in, and otherwise calls loadMyPages. That method queries the "pages" node for children whose
  * ownerId equals the uid. Its listener stays attached, so every change to a matching page rebuilds
- * the whole list from scratch.
+ * the whole list from scratch. loadOtherPages reads "pages" once and lists the other users' pages
+ * below, with the same cards, so anyone can reach a page to follow or message it.
  */
 package com.lanvarex.bondi;
 
@@ -25,6 +26,7 @@ public class PagesActivity extends AppCompatActivity {
 
     private DatabaseReference pagesRef;
     private LinearLayout pagesContainer;
+    private LinearLayout otherPagesContainer;
     private TextView emptyText;
     /**
      * Null when nobody is signed in; loadMyPages is only reached when it holds a uid.
@@ -37,6 +39,7 @@ public class PagesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pages);
 
         pagesContainer = findViewById(R.id.pagesContainer);
+        otherPagesContainer = findViewById(R.id.otherPagesContainer);
         emptyText = findViewById(R.id.emptyText);
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
@@ -53,6 +56,7 @@ public class PagesActivity extends AppCompatActivity {
 
         pagesRef = FirebaseDatabase.getInstance().getReference("pages");
         loadMyPages();
+        loadOtherPages();
     }
 
     private void loadMyPages() {
@@ -76,35 +80,7 @@ public class PagesActivity extends AppCompatActivity {
                     emptyText.setVisibility(TextView.GONE);
 
                     for (DataSnapshot item : snapshot.getChildren()) {
-                        // Captured per iteration, so each card's click listener opens its own page
-                        // rather than the last one in the loop.
-                        final String pageId = item.getKey();
-                        String name = item.child("pageName").getValue(String.class);
-                        String category = item.child("category").getValue(String.class);
-
-                        TextView text = new TextView(PagesActivity.this);
-                        // A missing name shows "Unnamed Page" and a missing category leaves a
-                        // blank middle line; for example "Cafe", null and 40 give "Cafe", an empty
-                        // line, then "40 followers".
-                        String label = (name == null ? "Unnamed Page" : name) + "\n" + (category == null ? "" : category) + "\n";
-                        text.setText(label);
-                        // Followers are the children of pageFollowers/<pageId>, counted as the page
-                        // profile counts them.
-                        FirebaseDatabase.getInstance().getReference("pageFollowers").child(pageId).get()
-                                .addOnSuccessListener(f -> text.setText(label + f.getChildrenCount() + " followers"));
-                        text.setTextSize(17);
-                        text.setTextColor(0xFF111111);
-                        text.setPadding(32, 28, 32, 28);
-                        text.setBackgroundResource(android.R.drawable.dialog_holo_light_frame);
-                        text.setOnClickListener(v -> {
-                            Intent i = new Intent(PagesActivity.this, PageProfileActivity.class);
-                            i.putExtra("pageId", pageId);
-                            startActivity(i);
-                        });
-
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        params.setMargins(0, 0, 0, 20);
-                        pagesContainer.addView(text, params);
+                        addPageCard(pagesContainer, item);
                     }
                 }
 
@@ -114,5 +90,57 @@ public class PagesActivity extends AppCompatActivity {
                     emptyText.setVisibility(TextView.VISIBLE);
                 }
             });
+    }
+
+    private void loadOtherPages() {
+        pagesRef.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                for (DataSnapshot item : snapshot.getChildren()) {
+                    if (!uid.equals(item.child("ownerId").getValue(String.class))) {
+                        addPageCard(otherPagesContainer, item);
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+    }
+
+    /**
+     * Adds one page's card to the container.
+     */
+    private void addPageCard(LinearLayout container, DataSnapshot item) {
+        // Captured per iteration, so each card's click listener opens its own page
+        // rather than the last one in the loop.
+        final String pageId = item.getKey();
+        String name = item.child("pageName").getValue(String.class);
+        String category = item.child("category").getValue(String.class);
+
+        TextView text = new TextView(PagesActivity.this);
+        // A missing name shows "Unnamed Page" and a missing category leaves a
+        // blank middle line; for example "Cafe", null and 40 give "Cafe", an empty
+        // line, then "40 followers".
+        String label = (name == null ? "Unnamed Page" : name) + "\n" + (category == null ? "" : category) + "\n";
+        text.setText(label);
+        // Followers are the children of pageFollowers/<pageId>, counted as the page
+        // profile counts them.
+        FirebaseDatabase.getInstance().getReference("pageFollowers").child(pageId).get()
+                .addOnSuccessListener(f -> text.setText(label + f.getChildrenCount() + " followers"));
+        text.setTextSize(17);
+        text.setTextColor(0xFF111111);
+        text.setPadding(32, 28, 32, 28);
+        text.setBackgroundResource(android.R.drawable.dialog_holo_light_frame);
+        text.setOnClickListener(v -> {
+            Intent i = new Intent(PagesActivity.this, PageProfileActivity.class);
+            i.putExtra("pageId", pageId);
+            startActivity(i);
+        });
+
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        params.setMargins(0, 0, 0, 20);
+        container.addView(text, params);
     }
 }

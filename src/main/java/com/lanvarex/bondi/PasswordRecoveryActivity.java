@@ -358,6 +358,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
         statusText.setText("এই phone number দিয়ে Bondi account পাওয়া যায়নি।");
         otpSection.setVisibility(View.GONE);
         passwordSection.setVisibility(View.GONE);
+        sendOtpButton.setEnabled(true);
         Toast.makeText(
                 this,
                 "এই phone numberটি কোনো Bondi account-এর সঙ্গে যুক্ত নেই।",

@@ -169,8 +169,8 @@ public class PhotoEditorActivity extends AppCompatActivity {
         zoomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Linear mapping: progress 0 gives 0.5, 100 gives 1.5 and 200 gives 2.5.
-                currentScale = 0.5f + (progress / 100f);
+                // Linear mapping: progress 0 gives 0.5, 100 gives 1.0 and 200 gives 1.5.
+                currentScale = 0.5f + (progress / 200f);
                 // The cast drops the fraction instead of rounding it.
                 int percent = (int) (currentScale * 100);
                 zoomValue.setText(percent + "%");

@@ -354,6 +354,7 @@ public final class R {
         public static int notificationContainer = 0x7f0a0297;
         public static int onlineDot = 0x7f0a02a2;
         public static int onlineStatus = 0x7f0a02a3;
+        public static int otherPagesContainer = 0x7f0a02b1;
         public static int otpInput = 0x7f0a02b2;
         public static int pageInformationSection = 0x7f0a02b7;
         public static int pageName = 0x7f0a02b8;
@@ -410,6 +411,7 @@ public final class R {
         public static int radioSelectedCountries = 0x7f0a02ff;
         public static int radioTargetFirstGlobal = 0x7f0a0300;
         public static int radioWorldwide = 0x7f0a0301;
+        public static int recoverWithPhoneButton = 0x7f0a0302;
         public static int recoveryBackButton = 0x7f0a0303;
         public static int recoveryConfirmPasswordInput = 0x7f0a0304;
         public static int recoveryNewPasswordInput = 0x7f0a0305;

@@ -1,18 +1,25 @@
 /*
  * Home's jobs: the feed newest first, liking and unliking a post with the owner's notification,
- * the composer, and presence following the app to the foreground and back.
+ * the composer, presence following the app to the foreground and back, the notification
+ * permission asked before the call service starts, and the user's country.
  */
 package com.lanvarex.bondi;
 
 import static com.lanvarex.bondi.Ui.click;
 import static com.lanvarex.bondi.Ui.type;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -113,6 +122,39 @@ public class HomeJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(false, TestData.value("users/" + uid + "/online"));
         assertTrue(TestData.value("users/" + uid + "/lastSeen") instanceof Long);
+    }
+
+    @Test
+    public void homeAsksForNotificationsAndACallPushedWhenGrantedShows() {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] notifications = {Manifest.permission.POST_NOTIFICATIONS};
+        shadowOf(app).denyPermissions(notifications);
+        for (boolean granted : new boolean[]{false, true}) {
+            Activity home = open(new Intent());
+            ShadowActivity.PermissionsRequest ask = shadowOf(home).getLastRequestedPermission();
+            assertArrayEquals(notifications, ask.requestedPermissions);
+            if (granted) shadowOf(app).grantPermissions(notifications);
+            home.onRequestPermissionsResult(ask.requestCode, notifications, new int[]{granted
+                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+            TestData.idle();
+            assertEquals(IncomingCallService.class.getName(),
+                    shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+            Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("type", "incoming_call")
+                    .putExtra("callId", "call-" + granted).putExtra("callerId", "bela-uid")
+                    .putExtra("receiverId", uid).putExtra("callerName", "Bela").putExtra("callType", "audio");
+            Robolectric.buildService(BondiFirebaseMessagingService.class, push).create().startCommand(0, 1);
+            Notification shown = shadowOf(app.getSystemService(NotificationManager.class))
+                    .getNotification(("call-" + granted).hashCode());
+            assertEquals(granted, shown != null);
+        }
+    }
+
+    @Test
+    public void homeFillsInTheCountryOfAUserWithoutOne() {
+        open(new Intent());
+        assertEquals("US", TestData.value("users/" + uid + "/countryCode"));
+        assertEquals("United States", TestData.value("users/" + uid + "/countryName"));
     }
 
     private static void post(String id, String owner, String text, long timestamp) {

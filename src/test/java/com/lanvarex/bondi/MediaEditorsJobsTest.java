@@ -17,6 +17,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
@@ -155,11 +156,11 @@ public class MediaEditorsJobsTest {
         TestData.idle();
         assertTrue(hasWhite(shown(preview)));
         ((SeekBar) editor.findViewById(R.id.zoomSeekBar)).setProgress(150);
-        assertEquals("200%", text(editor, R.id.zoomValue));
+        assertEquals("125%", text(editor, R.id.zoomValue));
         click(editor, R.id.rotateButton);
         Bitmap edited = shown(preview);
-        assertEquals(400, edited.getWidth());
-        assertEquals(600, edited.getHeight());
+        assertEquals(250, edited.getWidth());
+        assertEquals(375, edited.getHeight());
         assertTrue("the text stays after zoom and rotate", hasWhite(edited));
 
         click(editor, R.id.resetButton);
@@ -170,6 +171,9 @@ public class MediaEditorsJobsTest {
         assertTrue(editor.isFinishing());
         Intent result = shadowOf(editor).getResultIntent();
         String savedUri = result.getStringExtra("EDITED_URI");
+        try (InputStream saved = app.getContentResolver().openInputStream(Uri.parse(savedUri))) {
+            assertEquals("a photo saved after Reset keeps its size", 300, BitmapFactory.decodeStream(saved).getWidth());
+        }
 
         Ui.type(home, R.id.postInput, "My photo");
         shadowOf(home).receiveResult(open, Activity.RESULT_OK, result);

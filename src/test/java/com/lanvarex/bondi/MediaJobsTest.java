@@ -277,7 +277,6 @@ public class MediaJobsTest {
     @Test
     public void theVideosListShowsOnlyVideosByTabAndOpensTheFeedAtTheChosenOne() {
         reel("r1", "A reel", 3000L);
-        TestData.db("posts/r1/userId").setValue(host);
         Map<String, Object> video = new java.util.HashMap<>();
         video.put("userId", host);
         video.put("mediaType", "video");

@@ -322,7 +322,7 @@ public class MoneyJobsTest {
 
     @Test
     public void kycFillsFromTheProfileCapturesUploadsSavesPendingLocksAndRefusesAnotherUser() throws Exception {
-        TestData.db("users/" + uid + "/countryName").setValue("Bangladesh");
+        TestData.db("users/" + uid + "/countryCode").setValue("BD");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TestData.idle();

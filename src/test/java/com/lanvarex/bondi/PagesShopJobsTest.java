@@ -113,6 +113,9 @@ public class PagesShopJobsTest {
         Intent opened = Ui.nextActivity(pages);
         assertEquals(PageProfileActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("p1", opened.getStringExtra("pageId"));
+        ViewGroup others = pages.findViewById(R.id.otherPagesContainer);
+        assertEquals(1, others.getChildCount());
+        assertEquals("Other Page\nCafe\n0 followers", ((TextView) others.getChildAt(0)).getText().toString());
     }
 
     @Test
@@ -438,9 +441,13 @@ public class PagesShopJobsTest {
         return next(page);
     }
 
-    /** Another user's page, opened by its id as a shared link opens it. */
+    /** Another user's page, the only one listed below the user's own in Home's Pages list. */
     private static Activity visit(String pageId) {
-        return start(new Intent(RuntimeEnvironment.getApplication(), PageProfileActivity.class).putExtra("pageId", pageId));
+        Activity pages = fromHome("Pages");
+        ((ViewGroup) pages.findViewById(R.id.otherPagesContainer)).getChildAt(0).performClick();
+        Intent opened = Ui.nextActivity(pages);
+        assertEquals(pageId, opened.getStringExtra("pageId"));
+        return start(opened);
     }
 
     /** Writes in the composer dialog and taps Post. */

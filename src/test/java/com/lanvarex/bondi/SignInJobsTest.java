@@ -201,7 +201,7 @@ public class SignInJobsTest {
         linkPhone(Robolectric.buildActivity(EditProfileActivity.class).setup().get(), "+8801811222333");
         auth.signOut();
 
-        Activity recovery = Robolectric.buildActivity(PasswordRecoveryActivity.class).setup().get();
+        Activity recovery = recoveryFromLogin();
         type(recovery, R.id.recoveryPhoneInput, "+8801811222333");
         click(recovery, R.id.recoverySendOtpButton);
         type(recovery, R.id.recoveryOtpInput, AuthStandIn.lastCode("+8801811222333"));
@@ -212,6 +212,20 @@ public class SignInJobsTest {
 
         assertEquals(View.VISIBLE, recovery.findViewById(R.id.recoverySuccessSection).getVisibility());
         assertTrue(auth.signInWithEmailAndPassword("joy@example.com", "Fresh789x").isSuccessful());
+    }
+
+    @Test
+    public void recoveryWithANumberThatHasNoAccountLetsTheUserTryAgain() {
+        Activity recovery = recoveryFromLogin();
+        type(recovery, R.id.recoveryPhoneInput, "+8801700999888");
+        click(recovery, R.id.recoverySendOtpButton);
+        assertFalse(recovery.findViewById(R.id.recoverySendOtpButton).isEnabled());
+        type(recovery, R.id.recoveryOtpInput, AuthStandIn.lastCode("+8801700999888"));
+        click(recovery, R.id.recoveryVerifyOtpButton);
+
+        assertEquals(View.GONE, recovery.findViewById(R.id.recoveryOtpSection).getVisibility());
+        assertTrue(recovery.findViewById(R.id.recoverySendOtpButton).isEnabled());
+        assertNull(auth.getCurrentUser());
     }
 
     @Test
@@ -244,6 +258,13 @@ public class SignInJobsTest {
         assertEquals("Photographer", TestData.value("users/" + uid + "/bio"));
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertTrue(edit.isFinishing());
+    }
+
+    /** Opens phone password recovery from the login screen's "Recover with phone". */
+    private static Activity recoveryFromLogin() {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.recoverWithPhoneButton);
+        return Ui.start(nextActivity(login));
     }
 
     /** Verifies a phone number by its SMS code on the edit-profile screen. */

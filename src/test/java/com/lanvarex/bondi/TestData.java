@@ -6,6 +6,7 @@ package com.lanvarex.bondi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
 
@@ -37,7 +38,8 @@ final class TestData {
      * Empties the database and the accounts, and turns off the system credential service, so the
      * Google sign-in request reaches the app's registered provider as on a phone without it. The
      * server replacement runs before any screen class loads, so no URL constant keeps the code's
-     * own server address.
+     * own server address. Notifications are allowed, as the user answered Home's question
+     * (HomeJobsTest asks it anew).
      */
     static void reset() {
         ReplacementServer.start(RuntimeEnvironment.getApplication());
@@ -51,6 +53,7 @@ final class TestData {
         AuthStandIn.reset();
         System.clearProperty("bondi.google.account");
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /**
