@@ -475,7 +475,9 @@ public class AdminWithdrawalActivity extends AppCompatActivity {
 
         methodText.setText(
                 "Method: " + method + "\nAccount: "
-                        + withdrawalItem.child("accountNumber").getValue(String.class)
+                        + (TextUtils.isEmpty(withdrawalItem.child("accountNumber").getValue(String.class))
+                                ? "Unknown"
+                                : withdrawalItem.child("accountNumber").getValue(String.class))
         );
 
         methodText.setTextSize(15);
