@@ -229,12 +229,14 @@ public class AdsCampaignActivity extends AppCompatActivity {
     }
 
     private void showTargetCountryDialog() {
+        final boolean[] pendingFlags = selectedCountryFlags.clone();
+
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("🌍 Select target countries")
                 .setMultiChoiceItems(
                         targetCountryNames,
-                        selectedCountryFlags,
-                        (dialogInterface, which, isChecked) -> selectedCountryFlags[which] = isChecked
+                        pendingFlags,
+                        (dialogInterface, which, isChecked) -> pendingFlags[which] = isChecked
                 )
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("Apply", null)
@@ -244,9 +246,13 @@ public class AdsCampaignActivity extends AppCompatActivity {
         dialog.setOnShowListener(dialogInterface -> {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                     .setOnClickListener(view -> {
+                        boolean[] appliedFlags = selectedCountryFlags.clone();
+                        System.arraycopy(pendingFlags, 0, selectedCountryFlags, 0, pendingFlags.length);
                         rebuildSelectedCountries();
 
                         if (selectedCountryNames.isEmpty()) {
+                            System.arraycopy(appliedFlags, 0, selectedCountryFlags, 0, appliedFlags.length);
+                            rebuildSelectedCountries();
                             Toast.makeText(
                                     this,
                                     "কমপক্ষে ১টি দেশ নির্বাচন করুন",
@@ -416,7 +422,7 @@ public class AdsCampaignActivity extends AppCompatActivity {
         DatePickerDialog datePickerDialog = new DatePickerDialog(
                 this,
                 (view, year, month, dayOfMonth) -> targetEditText.setText(
-                        String.format("%04d-%02d-%02d", year, month + 1, dayOfMonth)
+                        String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, dayOfMonth)
                 ),
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
@@ -530,6 +536,11 @@ public class AdsCampaignActivity extends AppCompatActivity {
 
         if (TextUtils.isEmpty(endDate)) {
             etEndDate.setError("End date নির্বাচন করুন");
+            return;
+        }
+
+        if (endDate.compareTo(startDate) < 0) {
+            etEndDate.setError("End date Start date-এর আগে হতে পারবে না");
             return;
         }
 
@@ -1280,6 +1291,10 @@ public class AdsCampaignActivity extends AppCompatActivity {
 
             btnSubmitCampaign.setEnabled(!loading);
             btnSelectMedia.setEnabled(!loading);
+            radioWorldwide.setEnabled(!loading);
+            radioSelectedCountries.setEnabled(!loading);
+            radioTargetFirstGlobal.setEnabled(!loading);
+            btnSelectTargetCountries.setEnabled(!loading && !radioWorldwide.isChecked());
         });
     }
 }
