@@ -1316,13 +1316,15 @@ public class AudioCallActivity extends AppCompatActivity {
                                 // The order matters: mark the description set, flush queued
                                 // candidates, then create the answer; candidates arriving after
                                 // this go straight to addRemoteCandidate.
-                                remoteDescriptionSet = true;
+                                runOnUiThread(() -> {
+                                    remoteDescriptionSet = true;
 
-                                Log.d(TAG, "REMOTE OFFER SET");
+                                    Log.d(TAG, "REMOTE OFFER SET");
 
-                                addPendingRemoteCandidates();
+                                    addPendingRemoteCandidates();
 
-                                createAnswer();
+                                    createAnswer();
+                                });
                             }
 
                             @Override
@@ -1536,11 +1538,13 @@ public class AudioCallActivity extends AppCompatActivity {
                                 // Nothing more is created here; the caller's negotiation is
                                 // complete once the remote answer and any queued candidates are
                                 // applied.
-                                remoteDescriptionSet = true;
+                                runOnUiThread(() -> {
+                                    remoteDescriptionSet = true;
 
-                                Log.d(TAG, "REMOTE ANSWER SET");
+                                    Log.d(TAG, "REMOTE ANSWER SET");
 
-                                addPendingRemoteCandidates();
+                                    addPendingRemoteCandidates();
+                                });
                             }
 
                             @Override
@@ -2437,12 +2441,12 @@ public class AudioCallActivity extends AppCompatActivity {
 
     /**
      * Covers exits that bypassed endCall, such as a finish() after validation or the system
-     * destroying the activity. History is saved only if callEnded is still false; cleanup always
-     * runs, and app-open ads are always re-enabled.
+     * destroying the activity. History is saved only if callEnded is still false and a peer
+     * connection was created; cleanup always runs, and app-open ads are always re-enabled.
      */
     @Override
     protected void onDestroy() {
-        if (!callEnded) {
+        if (!callEnded && peerConnection != null) {
             saveCallHistory();
         }
 
