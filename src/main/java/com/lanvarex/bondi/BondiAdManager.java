@@ -27,7 +27,7 @@ public class BondiAdManager {
     private final Context appContext;
     private RewardedAd rewardedAd;
     private boolean loading = false;
-    private Activity activity;
+    private java.lang.ref.WeakReference<Activity> activityRef;
 
     private final android.os.Handler adHandler = new android.os.Handler(android.os.Looper.getMainLooper());
     private int retryAttempt = 0;
@@ -49,7 +49,7 @@ public class BondiAdManager {
     }
 
     public void setActivity(Activity activity) {
-        this.activity = activity;
+        this.activityRef = activity == null ? null : new java.lang.ref.WeakReference<>(activity);
     }
 
     public void initialize() {
@@ -140,6 +140,13 @@ public class BondiAdManager {
         if (adToShow == null) {
             Log.d(TAG, "Rewarded ad not ready; loading started");
             loadRewardedAd();
+            onAdFailedOrNotRewarded.run();
+            return;
+        }
+
+        Activity host = activityRef == null ? null : activityRef.get();
+        if (host == null) {
+            onAdFailedOrNotRewarded.run();
             return;
         }
 
@@ -163,7 +170,7 @@ public class BondiAdManager {
             }
         });
 
-        adToShow.show(activity, (RewardItem rewardItem) -> {
+        adToShow.show(host, (RewardItem rewardItem) -> {
             rewardEarned[0] = true;
             Log.d(TAG, "Reward earned: " + rewardItem.getAmount() + " " + rewardItem.getType());
             creditTestCoins(REWARD_COINS);
