@@ -113,7 +113,7 @@ public final class BondiAppOpenAdManager {
             public void onAdDismissedFullScreenContent() {
                 synchronized (BondiAppOpenAdManager.this) {
                     isShowing = false;
-                    lastAdShownTime = 0; // reset frequency timer after ad closes
+                    lastAdShownTime = android.os.SystemClock.elapsedRealtime(); // start frequency interval when ad closes
                 }
                 loadAd(); // preload next one
             }
