@@ -243,6 +243,13 @@ public class BondiRewardAdminActivity extends AppCompatActivity {
      * not called.
      */
     private void get(String path, String token, JsonCallback callback) {
+        get(path, token, statusText, callback);
+    }
+
+    /**
+     * Same as the three-argument get, but failures are reported in errorView.
+     */
+    private void get(String path, String token, TextView errorView, JsonCallback callback) {
         Request request = new Request.Builder()
                 .url(API_BASE + path)
                 .header("Authorization", "Bearer " + token)
@@ -255,7 +262,7 @@ public class BondiRewardAdminActivity extends AppCompatActivity {
             public void onFailure(Call call, IOException e) {
                 // Network-level failures such as no connection or a timeout end here and never
                 // reach the callback.
-                showError("API সংযোগ ব্যর্থ: " + e.getMessage());
+                runOnUiThread(() -> errorView.setText("API সংযোগ ব্যর্থ: " + e.getMessage()));
             }
 
             @Override
@@ -268,7 +275,7 @@ public class BondiRewardAdminActivity extends AppCompatActivity {
                     // Non-2xx statuses show the code and server body to the admin and also log the
                     // URL for debugging.
                     if (!response.isSuccessful()) {
-                        showError("API error: HTTP " + response.code() + "\n" + body);
+                        runOnUiThread(() -> errorView.setText("API error: HTTP " + response.code() + "\n" + body));
                         Log.e("RewardAdminAPI", "URL=" + call.request().url() + " HTTP=" + response.code() + " BODY=" + body);
                         return;
                     }
@@ -278,7 +285,7 @@ public class BondiRewardAdminActivity extends AppCompatActivity {
                         // reported as a JSON read error.
                         callback.onSuccess(new JSONObject(body));
                     } catch (Exception e) {
-                        showError("সার্ভারের JSON পড়া যায়নি।");
+                        runOnUiThread(() -> errorView.setText("সার্ভারের JSON পড়া যায়নি।"));
                     }
                 }
             }
@@ -413,7 +420,7 @@ public class BondiRewardAdminActivity extends AppCompatActivity {
                 return;
             }
 
-            get("/tshirt-campaign", tokenTask.getResult().getToken(), json -> {
+            get("/tshirt-campaign", tokenTask.getResult().getToken(), tshirtCampaignStatus, json -> {
                 JSONObject settings = json.optJSONObject("settings");
                 // Missing settings fall back to disabled, 30 challenge days, 25 required days and
                 // zero stock.
