@@ -764,6 +764,7 @@ public class ChatActivity extends AppCompatActivity implements ChatAdapter.OnMed
                 Response response = httpClient.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException(
                             "Signed URL API HTTP " + response.code()
                     );
@@ -911,6 +912,7 @@ public class ChatActivity extends AppCompatActivity implements ChatAdapter.OnMed
                 Response response = httpClient.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException(
                             "Presign failed: " + response.code()
                     );
@@ -935,12 +937,12 @@ public class ChatActivity extends AppCompatActivity implements ChatAdapter.OnMed
                         .addHeader("Content-Type", contentType)
                         .build();
 
-                Response uploadResponse = httpClient.newCall(uploadRequest).execute();
-
-                if (!uploadResponse.isSuccessful()) {
-                    throw new IOException(
-                            "S3 upload failed: " + uploadResponse.code()
-                    );
+                try (Response uploadResponse = httpClient.newCall(uploadRequest).execute()) {
+                    if (!uploadResponse.isSuccessful()) {
+                        throw new IOException(
+                                "S3 upload failed: " + uploadResponse.code()
+                        );
+                    }
                 }
 
                 runOnUiThread(() -> {
