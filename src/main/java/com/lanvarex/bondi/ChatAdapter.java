@@ -1700,6 +1700,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                             sessionId !=
                             voicePlaybackSession
                     ) {
+                        if (downloadingPosition == position) {
+                            downloadingPosition = -1;
+                        }
                         return;
                     }
 
@@ -1741,6 +1744,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                             sessionId !=
                             voicePlaybackSession
                     ) {
+                        if (downloadingPosition == position) {
+                            downloadingPosition = -1;
+                        }
                         return;
                     }
 
