@@ -57,6 +57,11 @@ public class CommentsActivity extends AppCompatActivity {
     private DatabaseReference usersReference;
 
     /**
+     * The live comments listener, kept so it can be detached when the screen is destroyed.
+     */
+    private ValueEventListener commentsListener;
+
+    /**
      * UID of the signed-in user. It is saved as the author of new comments and as senderId of
      * notifications, and is compared with the post owner to skip self-notifications.
      */
@@ -403,7 +408,7 @@ public class CommentsActivity extends AppCompatActivity {
      */
     private void loadComments() {
 
-        commentsReference
+        commentsListener = commentsReference
                 .orderByChild("timestamp")
                 .addValueEventListener(new ValueEventListener() {
 
@@ -819,6 +824,17 @@ public class CommentsActivity extends AppCompatActivity {
                             }
                         }
                 );
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (commentsListener != null) {
+            commentsReference
+                    .orderByChild("timestamp")
+                    .removeEventListener(commentsListener);
+            commentsListener = null;
+        }
+        super.onDestroy();
     }
 
     /**
