@@ -85,6 +85,10 @@ public class CommentsBottomSheet {
      */
     private ValueEventListener commentsListener;
     /**
+     * The live likes listener of each shown row, mapped to the reference it is attached to.
+     */
+    private final Map<ValueEventListener, DatabaseReference> likesListeners = new HashMap<>();
+    /**
      * Null means the next send is a top-level comment; when set, sendComment writes it as
      * parentCommentId together with replyToUserName.
      */
@@ -149,13 +153,14 @@ public class CommentsBottomSheet {
             installKeyboardHandling(rootView);
         });
 
-        // Detaches the live comments listener so a closed sheet stops rebuilding rows; the per-row
-        // likes listeners are separate and are not touched here.
+        // Detaches the live comments listener so a closed sheet stops rebuilding rows, and the
+        // per-row likes listeners as well.
         dialog.setOnDismissListener(dialogInterface -> {
             if (commentsListener != null) {
                 postsReference.child(postId).child("comments").removeEventListener(commentsListener);
                 commentsListener = null;
             }
+            removeLikesListeners();
         });
 
         // The reads start before dialog.show(); their callbacks come later on the main thread and
@@ -499,6 +504,7 @@ public class CommentsBottomSheet {
         commentsListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
+                removeLikesListeners();
                 commentsContainer.removeAllViews();
 
                 if (commentCountTitle != null) {
@@ -685,7 +691,7 @@ public class CommentsBottomSheet {
 
         // Keeps the label in sync with the database. For example, 3 likes including the current
         // user give "♥ Unlike 3" in blue, and 0 likes with no match give plain "♡ Like".
-        likesRef.addValueEventListener(new ValueEventListener() {
+        ValueEventListener likesListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot likesSnapshot) {
                 long likeCount = likesSnapshot.getChildrenCount();
@@ -706,7 +712,9 @@ public class CommentsBottomSheet {
             @Override
             public void onCancelled(DatabaseError error) {
             }
-        });
+        };
+        likesRef.addValueEventListener(likesListener);
+        likesListeners.put(likesListener, likesRef);
 
         // Toggles by reading the user's own like entry once and then removing it or writing true.
         // The label does not change here; it changes when the live likes listener sees the write.
@@ -982,6 +990,13 @@ public class CommentsBottomSheet {
         if (months < 12) return months + "mo";
 
         return (months / 12) + "y";
+    }
+
+    private void removeLikesListeners() {
+        for (Map.Entry<ValueEventListener, DatabaseReference> entry : likesListeners.entrySet()) {
+            entry.getValue().removeEventListener(entry.getKey());
+        }
+        likesListeners.clear();
     }
 
     /**
