@@ -245,6 +245,7 @@ public class CreatePageActivity extends AppCompatActivity {
                         uploadCover(pageRef, pageId, progressDialog);
                     })
                     .addOnFailureListener(e -> {
+                        pageRef.removeValue();
                         progressDialog.dismiss();
                         createButton.setEnabled(true);
                         Toast.makeText(this, "Profile image upload failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -281,6 +282,7 @@ public class CreatePageActivity extends AppCompatActivity {
                             .addOnCompleteListener(task -> finishCreation(pageId, progressDialog));
                 })
                 .addOnFailureListener(e -> {
+                    pageRef.removeValue();
                     progressDialog.dismiss();
                     createButton.setEnabled(true);
                     Toast.makeText(this, "Cover image upload failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
