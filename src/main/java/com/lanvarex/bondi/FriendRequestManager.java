@@ -5,7 +5,7 @@
  * sentFriendRequests/{sender}/{receiver} for the sender. A friendship is a pair of flags,
  * users/{a}/friends/{b} and users/{b}/friends/{a}. Writes that touch several of these nodes go
  * through one updateChildren call. The check methods read single nodes once and answer through the
- * callback interfaces. sendFriendRequest reads two nodes before createRequest writes, and
+ * callback interfaces. sendFriendRequest reads three nodes before createRequest writes, and
  * checkRelationship chains up to three reads, each started only from the previous one's result.
  */
 package com.lanvarex.bondi;
@@ -70,8 +70,9 @@ public class FriendRequestManager {
     }
 
     /**
-     * Validates the IDs, then reads the existing request and the reverse one before createRequest
-     * writes anything. The reads are asynchronous, so this method returns at once and the result
+     * Validates the IDs, then reads the existing request, the reverse one and the friend flag
+     * before createRequest writes anything. The reads are asynchronous, so this method returns at
+     * once and the result
      * shows only as a toast. Whitespace-only IDs count as empty through isEmpty.
      */
     public void sendFriendRequest(
@@ -98,8 +99,8 @@ public class FriendRequestManager {
             return;
         }
 
-        // Looks at the receiver's inbox entry for this sender. A stored status of "accepted" or
-        // "pending" stops here, while a missing node or any other status falls through.
+        // Looks at the receiver's inbox entry for this sender. A stored status of "pending" stops
+        // here, while a missing node or any other status falls through.
         // rejectFriendRequest deletes this node, so after a rejection this read finds nothing and
         // a new request is allowed.
         rootReference.child("friendRequests")
@@ -112,11 +113,6 @@ public class FriendRequestManager {
                         if (snapshot.exists()) {
 
                             String status = getString(snapshot, "status");
-
-                            if ("accepted".equals(status)) {
-                                showToast("আপনারা ইতিমধ্যে Friends");
-                                return;
-                            }
 
                             if ("pending".equals(status)) {
                                 showToast("Friend Request আগে থেকেই পাঠানো হয়েছে");
@@ -156,13 +152,20 @@ public class FriendRequestManager {
                                                 }
 
                                                 // Reached only when neither direction holds a
-                                                // blocking request.
-                                                createRequest(
-                                                        senderId,
-                                                        senderName,
-                                                        receiverId,
-                                                        receiverName
-                                                );
+                                                // pending request; the friend flag decides
+                                                // whether the users are already friends.
+                                                checkFriend(senderId, receiverId, isFriend -> {
+                                                    if (isFriend) {
+                                                        showToast("আপনারা ইতিমধ্যে Friends");
+                                                        return;
+                                                    }
+                                                    createRequest(
+                                                            senderId,
+                                                            senderName,
+                                                            receiverId,
+                                                            receiverName
+                                                    );
+                                                });
                                             }
 
                                             @Override
