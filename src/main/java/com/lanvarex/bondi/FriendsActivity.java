@@ -128,6 +128,23 @@ public class FriendsActivity extends AppCompatActivity {
      */
     private int currentTab = TAB_SUGGESTIONS;
 
+    /**
+     * Live listeners attached by this screen, each with the reference it listens on, so they can
+     * be detached when the screen is destroyed.
+     */
+    private final Map<ValueEventListener, DatabaseReference> liveListeners = new HashMap<>();
+
+    /**
+     * Bumped on every incoming-requests delivery; sender reads started for an older delivery
+     * skip adding their rows.
+     */
+    private int friendRequestGeneration = 0;
+
+    /**
+     * Bumped on every showYourFriends call; reads started for an older call skip adding cards.
+     */
+    private int yourFriendsGeneration = 0;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -200,6 +217,20 @@ public class FriendsActivity extends AppCompatActivity {
         } else {
             showYourFriends();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (Map.Entry<ValueEventListener, DatabaseReference> entry : liveListeners.entrySet()) {
+            entry.getValue().removeEventListener(entry.getKey());
+        }
+        liveListeners.clear();
+        super.onDestroy();
+    }
+
+    private void listen(DatabaseReference reference, ValueEventListener listener) {
+        liveListeners.put(listener, reference);
+        reference.addValueEventListener(listener);
     }
 
     /**
@@ -301,10 +332,9 @@ public class FriendsActivity extends AppCompatActivity {
             return;
         }
 
-        usersReference
+        listen(usersReference
                 .child(currentUserId)
-                .child("friends")
-                .addValueEventListener(new ValueEventListener() {
+                .child("friends"), new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         // Clearing first makes a removed friend disappear on the next delivery
@@ -339,10 +369,9 @@ public class FriendsActivity extends AppCompatActivity {
         // every delivery so requests withdrawn elsewhere are dropped.
         sentRequestIds.clear();
 
-        rootReference
+        listen(rootReference
                 .child("sentFriendRequests")
-                .child(currentUserId)
-                .addValueEventListener(new ValueEventListener() {
+                .child(currentUserId), new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         sentRequestIds.clear();
@@ -407,7 +436,7 @@ public class FriendsActivity extends AppCompatActivity {
      * current.
      */
     private void loadUsers() {
-        usersReference.addValueEventListener(new ValueEventListener() {
+        listen(usersReference, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 allUsers.clear();
@@ -586,12 +615,12 @@ public class FriendsActivity extends AppCompatActivity {
             friendRequestProgressBar.setVisibility(View.VISIBLE);
         }
 
-        rootReference
+        listen(rootReference
                 .child("friendRequests")
-                .child(currentUserId)
-                .addValueEventListener(new ValueEventListener() {
+                .child(currentUserId), new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        friendRequestGeneration++;
                         if (friendRequestProgressBar != null) {
                             friendRequestProgressBar.setVisibility(View.GONE);
                         }
@@ -662,9 +691,13 @@ public class FriendsActivity extends AppCompatActivity {
         if (senderUid == null || senderUid.trim().isEmpty()) {
             return;
         }
+        final int generation = friendRequestGeneration;
         usersReference.child(senderUid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (generation != friendRequestGeneration) {
+                    return;
+                }
                 String name = getStringValue(snapshot, "name");
                 if (name.isEmpty()) {
                     name = getStringValue(snapshot, "displayName");
@@ -812,6 +845,7 @@ public class FriendsActivity extends AppCompatActivity {
         // The container is cleared right away, so the list appears card by card as the per-friend
         // reads finish.
         yourFriendsContainer.removeAllViews();
+        final int generation = ++yourFriendsGeneration;
         String targetUserId;
         if (profileOwnerId.isEmpty()) {
             targetUserId = currentUserId;
@@ -828,6 +862,9 @@ public class FriendsActivity extends AppCompatActivity {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        if (generation != yourFriendsGeneration) {
+                            return;
+                        }
                         // friendIds is replaced by the target user's friends, so on a profile page
                         // the suggestion and add-button checks use that user's friends until
                         // loadMyFriends delivers again.
@@ -879,6 +916,7 @@ public class FriendsActivity extends AppCompatActivity {
         if (friendUid == null || friendUid.trim().isEmpty()) {
             return;
         }
+        final int generation = yourFriendsGeneration;
 
         usersReference.child(friendUid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -905,7 +943,9 @@ public class FriendsActivity extends AppCompatActivity {
                     user.setLastSeen(lastSeen);
                 }
 
-                addUserCard(yourFriendsContainer, user, true);
+                if (generation == yourFriendsGeneration) {
+                    addUserCard(yourFriendsContainer, user, true);
+                }
             }
 
             @Override
