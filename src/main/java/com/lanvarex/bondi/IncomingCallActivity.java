@@ -164,20 +164,23 @@ public class IncomingCallActivity extends AppCompatActivity {
 
         try {
 
-            ringtonePlayer = MediaPlayer.create(
-                    this,
-                    Settings.System.DEFAULT_RINGTONE_URI
-            );
-
-            if (ringtonePlayer == null) {
-                return;
-            }
-
             AudioAttributes attributes =
                     new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .build();
+
+            ringtonePlayer = MediaPlayer.create(
+                    this,
+                    Settings.System.DEFAULT_RINGTONE_URI,
+                    null,
+                    attributes,
+                    AudioManager.AUDIO_SESSION_ID_GENERATE
+            );
+
+            if (ringtonePlayer == null) {
+                return;
+            }
 
             // Any exception from setting attributes or starting leaves ringtonePlayer null, so
             // stopIncomingRingtone has nothing to release.
@@ -625,6 +628,10 @@ public class IncomingCallActivity extends AppCompatActivity {
         callReference.child("status")
                 .setValue("accepted")
                 .addOnCompleteListener(task -> {
+
+                    if (finished) {
+                        return;
+                    }
 
                     if (!task.isSuccessful()) {
 
