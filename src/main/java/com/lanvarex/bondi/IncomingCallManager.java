@@ -242,12 +242,12 @@ public class IncomingCallManager {
                     }
 
                     // Example: a timestamp 1000 ms behind the clock gives ageMs 1000 and passes.
-                    // One 61000 ms behind exceeds 60000 and is skipped, and a future timestamp
-                    // gives a negative age and is skipped too.
+                    // One 61000 ms behind exceeds 60000 and is skipped, while a timestamp up to
+                    // 60000 ms in the future passes, since the two phones' clocks may differ.
                     long ageMs =
                             System.currentTimeMillis() - timestamp;
 
-                    if (ageMs < 0L || ageMs > MAX_RINGING_AGE_MS) {
+                    if (ageMs < -MAX_RINGING_AGE_MS || ageMs > MAX_RINGING_AGE_MS) {
                         continue;
                     }
 
