@@ -105,12 +105,12 @@ public class IncomingCallService extends Service {
             return START_NOT_STICKY;
         }
 
-        // When userId is still null, a later start takes the current uid and calls
+        // When userId is still null, a later start takes the current uid. Every start calls
         // startCallListener, whose own guards decide whether a listener is attached.
         if (userId == null) {
             userId = user.getUid();
-            startCallListener();
         }
+        startCallListener();
 
         return START_STICKY;
     }
@@ -303,10 +303,10 @@ public class IncomingCallService extends Service {
                             System.currentTimeMillis()
                                     - timestamp;
 
-                    // Example: a timestamp 30000 ms old passes, while one 60001 ms old or in the
-                    // future is rejected and its notification removed. This check runs only when a
-                    // snapshot arrives.
-                    if (ageMs < 0L
+                    // Example: a timestamp 30000 ms old passes, while one 60001 ms old or more
+                    // than 60000 ms in the future is rejected and its notification removed. This
+                    // check runs only when a snapshot arrives.
+                    if (ageMs < -MAX_RINGING_AGE_MS
                             || ageMs >
                             MAX_RINGING_AGE_MS) {
 
@@ -364,11 +364,14 @@ public class IncomingCallService extends Service {
                 }
             }
 
-            // Errors are ignored, and the listener stays registered.
+            // A cancelled listener is no longer registered, so it is cleared to let a later
+            // start attach a new one.
             @Override
             public void onCancelled(
                     @NonNull DatabaseError error
             ) {
+                callsListener = null;
+                callsQuery = null;
             }
         };
 
