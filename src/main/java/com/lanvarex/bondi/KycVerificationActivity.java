@@ -152,6 +152,12 @@ public class KycVerificationActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(profileUserId) && auth.getCurrentUser() != null) {
             profileUserId = auth.getCurrentUser().getUid();
         }
+        if (savedInstanceState != null) {
+            String pendingPath = savedInstanceState.getString("pendingCameraFile");
+            pendingCameraFile = pendingPath != null ? new File(pendingPath) : null;
+            pendingCameraUri = savedInstanceState.getParcelable("pendingCameraUri");
+            pendingCaptureRequest = savedInstanceState.getInt("pendingCaptureRequest", -1);
+        }
 
         bindViews();
         setupIdTypeSpinner();
@@ -160,6 +166,16 @@ public class KycVerificationActivity extends AppCompatActivity {
         // fired yet.
         updateDocumentLabels();
         loadProfileAndKyc();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (pendingCameraFile != null) {
+            outState.putString("pendingCameraFile", pendingCameraFile.getAbsolutePath());
+        }
+        outState.putParcelable("pendingCameraUri", pendingCameraUri);
+        outState.putInt("pendingCaptureRequest", pendingCaptureRequest);
     }
 
     /**
@@ -459,9 +475,9 @@ public class KycVerificationActivity extends AppCompatActivity {
                         }
 
                         // The first call locks or unlocks the inputs before they are filled.
-                        // setLoading(false) then re-enables the submit button unconditionally, so
-                        // the second call is needed to lock it again for pending or verified
-                        // records.
+                        // setLoading(false) then re-enables the submit and capture buttons
+                        // unconditionally, so the second call is needed to lock them again for
+                        // pending or verified records.
                         updateStatusUi(status);
                         editIdNumber.setText(value(kyc, "idNumber"));
                         // idType is matched by exact text against the spinner entries; an unknown
@@ -581,8 +597,7 @@ public class KycVerificationActivity extends AppCompatActivity {
         if (uri == null) {
             return true;
         }
-        try {
-            ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r");
+        try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r")) {
             long size = descriptor.getStatSize();
             if (size <= 0L) {
                 Toast.makeText(this, "Could not read KYC image", Toast.LENGTH_LONG).show();
@@ -735,6 +750,7 @@ public class KycVerificationActivity extends AppCompatActivity {
 
                                         @Override
                                         public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                                            response.close();
                                             if (!response.isSuccessful()) {
                                                 runOnUiThread(() -> {
                                                     setLoading(false);
@@ -857,17 +873,17 @@ public class KycVerificationActivity extends AppCompatActivity {
     }
 
     /**
-     * Treats the URI's path component as a filesystem path and deletes a file there if one exists;
-     * any exception is swallowed.
+     * Takes the URI's last path segment as a file name in the capture directory and deletes that
+     * file if it exists; any exception is swallowed.
      */
     private void deleteUriFile(@Nullable Uri uri) {
         if (uri == null) {
             return;
         }
         try {
-            String path = uri.getPath();
+            String path = uri.getLastPathSegment();
             if (path != null) {
-                File file = new File(path);
+                File file = new File(new File(getCacheDir(), "kyc_camera"), path);
                 if (file.exists()) {
                     //noinspection ResultOfMethodCallIgnored
                     file.delete();
@@ -972,8 +988,8 @@ public class KycVerificationActivity extends AppCompatActivity {
     }
 
     /**
-     * Turning loading on disables submit and all capture buttons. Turning it off re-enables only
-     * the submit button, and the capture buttons are re-enabled by updateStatusUi.
+     * Turning loading on disables submit and all capture buttons. Turning it off re-enables them,
+     * and updateStatusUi locks them again for pending or verified records.
      */
     private void setLoading(boolean loading) {
         if (progressBarKyc != null) {
@@ -982,11 +998,9 @@ public class KycVerificationActivity extends AppCompatActivity {
         if (btnSubmitKyc != null) {
             btnSubmitKyc.setEnabled(!loading);
         }
-        if (loading) {
-            btnCaptureDocumentFront.setEnabled(false);
-            btnCaptureDocumentBack.setEnabled(false);
-            btnCaptureSelfie.setEnabled(false);
-        }
+        btnCaptureDocumentFront.setEnabled(!loading);
+        btnCaptureDocumentBack.setEnabled(!loading);
+        btnCaptureSelfie.setEnabled(!loading);
     }
 
     /**
