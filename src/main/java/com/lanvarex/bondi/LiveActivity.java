@@ -1069,14 +1069,18 @@ public class LiveActivity extends AppCompatActivity {
                     break;
 
                 case "webrtc_answer":
-                    handleWebRTCAnswer(
-                            message
+                    mainHandler.post(() ->
+                            handleWebRTCAnswer(
+                                    message
+                            )
                     );
                     break;
 
                 case "webrtc_ice":
-                    handleRemoteIce(
-                            message
+                    mainHandler.post(() ->
+                            handleRemoteIce(
+                                    message
+                            )
                     );
                     break;
 
@@ -1168,7 +1172,7 @@ public class LiveActivity extends AppCompatActivity {
 
         if (old != null) {
             try {
-                old.close();
+                old.dispose();
             } catch (Exception ignored) {
             }
 
@@ -1437,15 +1441,21 @@ public class LiveActivity extends AppCompatActivity {
 
                     @Override
                     public void onSetSuccess() {
-                        remoteDescriptionSet.put(
-                                senderUserId,
-                                true
-                        );
+                        mainHandler.post(() -> {
+                            if (viewerPeerConnections.get(senderUserId) != peerConnection) {
+                                return;
+                            }
 
-                        addPendingCandidates(
-                                senderUserId,
-                                peerConnection
-                        );
+                            remoteDescriptionSet.put(
+                                    senderUserId,
+                                    true
+                            );
+
+                            addPendingCandidates(
+                                    senderUserId,
+                                    peerConnection
+                            );
+                        });
                     }
 
                     @Override
@@ -1845,7 +1855,7 @@ public class LiveActivity extends AppCompatActivity {
                 peerConnection != null
         ) {
             try {
-                peerConnection.close();
+                peerConnection.dispose();
             } catch (Exception ignored) {
             }
         }
@@ -1871,7 +1881,7 @@ public class LiveActivity extends AppCompatActivity {
                 viewerPeerConnections.values()
         ) {
             try {
-                peerConnection.close();
+                peerConnection.dispose();
             } catch (Exception ignored) {
             }
         }
@@ -2023,6 +2033,11 @@ public class LiveActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // A live still running when the screen goes away ends as the End Live button ends it.
+        if (isLive) {
+            endLive();
+        }
+
         mainHandler.removeCallbacksAndMessages(null);
 
         if (replayReceiverRegistered) {
