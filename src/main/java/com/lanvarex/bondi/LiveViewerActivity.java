@@ -95,6 +95,7 @@ public class LiveViewerActivity extends AppCompatActivity {
     private FirebaseAuth auth;
 
     private DatabaseReference liveReference;
+    private ValueEventListener liveListener;
 
     private String userId;
     private String liveId;
@@ -317,7 +318,7 @@ public class LiveViewerActivity extends AppCompatActivity {
 
         liveReference
                 .child(liveId)
-                .addValueEventListener(new ValueEventListener() {
+                .addValueEventListener(liveListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
 
@@ -680,8 +681,10 @@ public class LiveViewerActivity extends AppCompatActivity {
                         // last.
                         @Override
                         public void onSetSuccess() {
-                            remoteDescriptionSet = true;
-                            addPendingIceCandidates();
+                            synchronized (pendingRemoteCandidates) {
+                                remoteDescriptionSet = true;
+                                addPendingIceCandidates();
+                            }
                             createAnswer();
                         }
 
@@ -904,10 +907,12 @@ public class LiveViewerActivity extends AppCompatActivity {
         // Both conditions are needed. Before an offer there is no connection, and between its
         // creation and setRemoteDescription success the connection exists but cannot take
         // candidates yet.
-        if (peerConnection != null && remoteDescriptionSet) {
-            peerConnection.addIceCandidate(candidate);
-        } else {
-            pendingRemoteCandidates.add(candidate);
+        synchronized (pendingRemoteCandidates) {
+            if (peerConnection != null && remoteDescriptionSet) {
+                peerConnection.addIceCandidate(candidate);
+            } else {
+                pendingRemoteCandidates.add(candidate);
+            }
         }
     }
 
@@ -920,15 +925,17 @@ public class LiveViewerActivity extends AppCompatActivity {
             return;
         }
 
-        if (pendingRemoteCandidates.isEmpty()) {
-            return;
-        }
+        synchronized (pendingRemoteCandidates) {
+            if (pendingRemoteCandidates.isEmpty()) {
+                return;
+            }
 
-        for (IceCandidate candidate : pendingRemoteCandidates) {
-            peerConnection.addIceCandidate(candidate);
-        }
+            for (IceCandidate candidate : pendingRemoteCandidates) {
+                peerConnection.addIceCandidate(candidate);
+            }
 
-        pendingRemoteCandidates.clear();
+            pendingRemoteCandidates.clear();
+        }
     }
 
     /**
@@ -1247,6 +1254,10 @@ public class LiveViewerActivity extends AppCompatActivity {
         // socketConnected are already false, so this returns at once.
         sendLiveLeave();
         cleanupWebRTC();
+
+        if (liveReference != null && liveListener != null && !TextUtils.isEmpty(liveId)) {
+            liveReference.child(liveId).removeEventListener(liveListener);
+        }
 
         super.onDestroy();
     }
