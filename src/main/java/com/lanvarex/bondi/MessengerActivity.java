@@ -108,7 +108,9 @@ public class MessengerActivity extends AppCompatActivity {
         setupRecyclerView();
         setupSearch();
         loadMessengerData();
-        openRequestedChatIfAny();
+        if (savedInstanceState == null) {
+            openRequestedChatIfAny();
+        }
     }
 
     private void initializeViews() {
