@@ -293,10 +293,9 @@ public class MonetizationActivity extends AppCompatActivity {
                             DataSnapshot snapshot
                     ) {
 
-                        long reelCount = savedReelCount;
+                        long reelCount = 0;
 
-                        long totalVideoViews =
-                                savedTotalVideoViews;
+                        long totalVideoViews = 0;
 
                         for (DataSnapshot reelSnapshot :
                                 snapshot.getChildren()) {
@@ -322,6 +321,9 @@ public class MonetizationActivity extends AppCompatActivity {
                                 totalVideoViews += views;
                             }
                         }
+
+                        reelCount = Math.max(reelCount, savedReelCount);
+                        totalVideoViews = Math.max(totalVideoViews, savedTotalVideoViews);
 
                         loadQualifiedWatchTimeFromAws(
                                 reelCount,
