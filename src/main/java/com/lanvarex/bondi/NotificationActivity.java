@@ -26,6 +26,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 public class NotificationActivity extends AppCompatActivity {
@@ -49,6 +50,10 @@ public class NotificationActivity extends AppCompatActivity {
      * the post, comments and profile screens as USER_ID.
      */
     private String currentUserId;
+
+    private Query notificationsQuery;
+    private ValueEventListener notificationsListener;
+    private int loadGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -117,16 +122,18 @@ public class NotificationActivity extends AppCompatActivity {
      * order; each event redraws the whole list, each row going on top, so the newest is first.
      */
     private void loadNotifications() {
-        usersReference
+        notificationsQuery = usersReference
                 .child(currentUserId)
                 .child("notifications")
-                .orderByChild("timestamp")
+                .orderByChild("timestamp");
+        notificationsListener = notificationsQuery
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         // Clearing first stops each new event from stacking its rows under the
                         // rows from the previous event.
                         notificationContainer.removeAllViews();
+                        loadGeneration++;
 
                         if (!snapshot.exists()) {
                             showEmptyNotification();
@@ -232,7 +239,8 @@ public class NotificationActivity extends AppCompatActivity {
 
     /**
      * Reads users/<senderId>/name once and adds the row with that name, using "User" when the name
-     * is missing or blank or the read is cancelled, so the row is added on every path.
+     * is missing or blank or the read is cancelled, so the row is added on every path unless the
+     * list has been redrawn since the lookup started.
      */
     private void loadSenderNameAndAddNotification(
             String notificationId,
@@ -242,12 +250,16 @@ public class NotificationActivity extends AppCompatActivity {
             String notificationType,
             String postId
     ) {
+        final int generation = loadGeneration;
         usersReference
                 .child(senderId)
                 .child("name")
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        if (generation != loadGeneration) {
+                            return;
+                        }
                         String senderName = snapshot.getValue(String.class);
 
                         if (senderName == null || senderName.trim().isEmpty()) {
@@ -267,6 +279,9 @@ public class NotificationActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
+                        if (generation != loadGeneration) {
+                            return;
+                        }
                         addNotification(
                                 notificationId,
                                 senderId,
@@ -563,5 +578,14 @@ public class NotificationActivity extends AppCompatActivity {
                             Toast.LENGTH_SHORT
                     ).show();
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        loadGeneration++;
+        if (notificationsQuery != null && notificationsListener != null) {
+            notificationsQuery.removeEventListener(notificationsListener);
+        }
+        super.onDestroy();
     }
 }
