@@ -106,6 +106,8 @@ public class PageProfileActivity extends AppCompatActivity {
      * that child is missing; the owner checks and the notification calls read it.
      */
     private String ownerId;
+    private ValueEventListener pageListener;
+    private ValueEventListener followersListener;
 
     private ImageView coverImage;
     private ImageView profileImage;
@@ -209,6 +211,13 @@ public class PageProfileActivity extends AppCompatActivity {
         loadPage();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (pageRef != null && pageListener != null) pageRef.removeEventListener(pageListener);
+        if (followersListener != null) root.child("pageFollowers").child(pageId).removeEventListener(followersListener);
+    }
+
     private void bindViews() {
         coverImage = findViewById(R.id.coverImage);
         profileImage = findViewById(R.id.profileImage);
@@ -234,7 +243,7 @@ public class PageProfileActivity extends AppCompatActivity {
         // A persistent listener: it fires once with the current data and again on every change,
         // including saves from showEditPageDialog. Each firing therefore repeats the whole refresh
         // below, including rebuilding the Posts tab.
-        pageRef.addValueEventListener(new ValueEventListener() {
+        pageListener = pageRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // A missing node, for example a page deleted while it is open, closes the screen
@@ -284,7 +293,7 @@ public class PageProfileActivity extends AppCompatActivity {
                 // by a view tag; the dashboard-or-message role is fixed by the first call.
                 setupPageOwnerOrVisitorActions(owner);
 
-                // Attaches a fresh followers listener on each page snapshot; showPosts then
+                // Replaces the followers listener on each page snapshot; showPosts then
                 // rebuilds the Posts tab even if another tab was active.
                 loadFollowerStateAndCount();
                 showPosts();
@@ -447,7 +456,9 @@ public class PageProfileActivity extends AppCompatActivity {
         // A live listener on the page's follower set, where each child key is a follower uid
         // (toggleFollow writes true under it). The count is the number of children, so 1,500
         // entries show "1.5K followers".
-        root.child("pageFollowers").child(pageId).addValueEventListener(new ValueEventListener() {
+        DatabaseReference followersRef = root.child("pageFollowers").child(pageId);
+        if (followersListener != null) followersRef.removeEventListener(followersListener);
+        followersListener = followersRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 long count = snapshot.getChildrenCount();
@@ -558,7 +569,8 @@ public class PageProfileActivity extends AppCompatActivity {
         // The title is added before the asynchronous read, so it stays while the list loads and
         // above any error text.
         contentContainer.removeAllViews();
-        contentContainer.addView(sectionTitle("Posts"));
+        TextView postsTitle = sectionTitle("Posts");
+        contentContainer.addView(postsTitle);
 
         // orderByChild gives ascending createdAt. Firebase orders children with no createdAt
         // first, so after the reverse below they end up last.
@@ -567,6 +579,7 @@ public class PageProfileActivity extends AppCompatActivity {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        if (contentContainer.getChildAt(0) != postsTitle) return;
                         if (!snapshot.exists()) {
                             contentContainer.addView(emptyText("No Page posts yet."));
                             return;
@@ -591,7 +604,7 @@ public class PageProfileActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
-                        contentContainer.addView(emptyText("Could not load Page posts."));
+                        if (contentContainer.getChildAt(0) == postsTitle) contentContainer.addView(emptyText("Could not load Page posts."));
                     }
                 });
     }
@@ -689,7 +702,7 @@ public class PageProfileActivity extends AppCompatActivity {
         // this card's snapshot, which savePagePost sets to 0.
         DatabaseReference likeRef = root.child("pagePosts").child(pageId).child(postId).child("likes").child(currentUserId);
 
-        likeRef.addValueEventListener(new ValueEventListener() {
+        ValueEventListener likeListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 long likeCount = number(post.child("likeCount").getValue());
@@ -698,13 +711,13 @@ public class PageProfileActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {}
-        });
+        };
 
         // Live listener on the whole likes node: the label comes from the number of child uids, so
         // three likes including the viewer show "Liked 3". Both listeners write to the same
         // button.
-        root.child("pagePosts").child(pageId).child(postId).child("likes")
-                .addValueEventListener(new ValueEventListener() {
+        DatabaseReference likesRef = root.child("pagePosts").child(pageId).child(postId).child("likes");
+        ValueEventListener likesListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         boolean liked = snapshot.hasChild(currentUserId);
@@ -713,7 +726,22 @@ public class PageProfileActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {}
-                });
+                };
+
+        // Both listeners stay attached only while the card is on screen.
+        card.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                likeRef.addValueEventListener(likeListener);
+                likesRef.addValueEventListener(likesListener);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                likeRef.removeEventListener(likeListener);
+                likesRef.removeEventListener(likesListener);
+            }
+        });
 
         like.setOnClickListener(v -> togglePostLike(postId));
         comment.setOnClickListener(v -> showComments(postId));
@@ -973,13 +1001,15 @@ public class PageProfileActivity extends AppCompatActivity {
         // Any mediaType other than "image" highlights the Reels tab.
         setActivePageTab("image".equalsIgnoreCase(mediaType) ? tabPhotos : tabReels);
         contentContainer.removeAllViews();
-        contentContainer.addView(sectionTitle(title));
+        TextView mediaTitle = sectionTitle(title);
+        contentContainer.addView(mediaTitle);
 
         root.child("pagePosts").child(pageId)
                 .orderByChild("createdAt")
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        if (contentContainer.getChildAt(0) != mediaTitle) return;
                         List<DataSnapshot> results = new ArrayList<>();
                         for (DataSnapshot post : snapshot.getChildren()) {
                             // Uses the same "mediaType", then "type", fallback as addPostCard, and
@@ -1003,7 +1033,7 @@ public class PageProfileActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
-                        contentContainer.addView(emptyText("Could not load " + title + "."));
+                        if (contentContainer.getChildAt(0) == mediaTitle) contentContainer.addView(emptyText("Could not load " + title + "."));
                     }
                 });
     }
@@ -1101,7 +1131,8 @@ public class PageProfileActivity extends AppCompatActivity {
     private void showMentions() {
         setActivePageTab(tabMentions);
         contentContainer.removeAllViews();
-        contentContainer.addView(sectionTitle("Mentions"));
+        TextView mentionsTitle = sectionTitle("Mentions");
+        contentContainer.addView(mentionsTitle);
 
         DatabaseReference mentionsRef = root.child("pagePosts").child(pageId);
         // This text includes the "@" that loadPage prepends, so a page with username "cafe"
@@ -1113,11 +1144,12 @@ public class PageProfileActivity extends AppCompatActivity {
         mentionsRef.orderByChild("createdAt").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (contentContainer.getChildAt(0) != mentionsTitle) return;
                 List<DataSnapshot> mentions = new ArrayList<>();
 
                 for (DataSnapshot post : snapshot.getChildren()) {
                     String text = value(post, "text", "").toLowerCase();
-                    boolean matchUsername = !searchName.isEmpty() && text.contains(searchName);
+                    boolean matchUsername = searchName.length() > 1 && text.contains(searchName);
                     boolean matchPageName = !searchPage.isEmpty() && text.contains(searchPage);
                     if (matchUsername || matchPageName) {
                         mentions.add(post);
@@ -1139,7 +1171,7 @@ public class PageProfileActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-                contentContainer.addView(emptyText("Could not load mentions."));
+                if (contentContainer.getChildAt(0) == mentionsTitle) contentContainer.addView(emptyText("Could not load mentions."));
             }
         });
     }
