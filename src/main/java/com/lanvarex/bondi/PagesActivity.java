@@ -20,11 +20,14 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 public class PagesActivity extends AppCompatActivity {
 
     private DatabaseReference pagesRef;
+    private Query myPagesQuery;
+    private ValueEventListener myPagesListener;
     private LinearLayout pagesContainer;
     private LinearLayout otherPagesContainer;
     private TextView emptyText;
@@ -59,10 +62,19 @@ public class PagesActivity extends AppCompatActivity {
         loadOtherPages();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (myPagesQuery != null && myPagesListener != null) {
+            myPagesQuery.removeEventListener(myPagesListener);
+        }
+        super.onDestroy();
+    }
+
     private void loadMyPages() {
         // The filter is applied in the database query, so only this user's pages are delivered,
         // and the persistent listener re-runs on every change to them.
-        pagesRef.orderByChild("ownerId").equalTo(uid)
+        myPagesQuery = pagesRef.orderByChild("ownerId").equalTo(uid);
+        myPagesListener = myPagesQuery
             .addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
