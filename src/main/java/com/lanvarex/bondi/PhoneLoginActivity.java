@@ -546,6 +546,11 @@ public class PhoneLoginActivity extends AppCompatActivity {
 
                         phoneStatusText.setText("OTP verification failed");
 
+                        // No code was ever sent, so the user can only retry from the send button.
+                        if (TextUtils.isEmpty(verificationId)) {
+                            sendOtpButton.setEnabled(true);
+                        }
+
                         Toast.makeText(
                                 this,
                                 "OTP সঠিক নয় অথবা verification failed। আবার চেষ্টা করুন।",
