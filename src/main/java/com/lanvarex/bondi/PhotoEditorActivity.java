@@ -309,7 +309,7 @@ public class PhotoEditorActivity extends AppCompatActivity {
 
                     if (!TextUtils.isEmpty(text)) {
                         overlayText = text;
-                        applyTextPreview();
+                        applyPreview();
                     }
                 })
                 .setNegativeButton("Cancel", null)
@@ -391,13 +391,13 @@ public class PhotoEditorActivity extends AppCompatActivity {
             // A millisecond timestamp keeps file names distinct across saves.
             File outputFile = new File(dir, "edited_photo_" + System.currentTimeMillis() + ".jpg");
 
-            FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
 
             // JPEG has no alpha channel; quality is 95 out of 100.
             editedBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fileOutputStream);
 
             fileOutputStream.flush();
-            fileOutputStream.close();
+            }
 
             Uri editedUri = Uri.fromFile(outputFile);
 
