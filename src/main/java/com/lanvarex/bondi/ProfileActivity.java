@@ -227,6 +227,8 @@ public class ProfileActivity extends AppCompatActivity {
     private int postCount = 0;
     private long friendCount = 0;
     private long cachedFollowers = 0;
+    private ValueEventListener followersStatsListener;
+    private ValueEventListener friendsStatsListener;
 
     /**
      * Bookkeeping for rendered video cards. The list and both maps are keyed by the same views,
@@ -1419,7 +1421,9 @@ public class ProfileActivity extends AppCompatActivity {
      * friendCount and passes -1, so updateStats keeps the follower count it already has.
      */
     private void loadStats() {
-        usersReference.child(profileUserId)
+        removeStatsListeners();
+
+        followersStatsListener = usersReference.child(profileUserId)
                 .child("followers")
                 .addValueEventListener(
                         new ValueEventListener() {
@@ -1446,7 +1450,7 @@ public class ProfileActivity extends AppCompatActivity {
                         }
                 );
 
-        usersReference.child(profileUserId)
+        friendsStatsListener = usersReference.child(profileUserId)
                 .child("friends")
                 .addValueEventListener(
                         new ValueEventListener() {
@@ -1472,6 +1476,17 @@ public class ProfileActivity extends AppCompatActivity {
                             }
                         }
                 );
+    }
+
+    private void removeStatsListeners() {
+        if (followersStatsListener != null) {
+            usersReference.child(profileUserId).child("followers").removeEventListener(followersStatsListener);
+            followersStatsListener = null;
+        }
+        if (friendsStatsListener != null) {
+            usersReference.child(profileUserId).child("friends").removeEventListener(friendsStatsListener);
+            friendsStatsListener = null;
+        }
     }
 
     /**
@@ -2836,10 +2851,12 @@ public class ProfileActivity extends AppCompatActivity {
 
                         /*
                          * An earlier signed-URL request must not overwrite a newer
-                         * upload. Only the latest profile/cover key can be painted.
+                         * upload. Only the shown user's latest profile/cover key can be
+                         * painted; other users' images are not compared.
                          */
                         boolean isCurrentMedia =
-                                isCoverTarget
+                                !profileUserId.equals(data.getKey())
+                                || (isCoverTarget
                                         ? (
                                                 latestCoverMediaKey.isEmpty()
                                                         || latestCoverMediaKey
@@ -2849,7 +2866,7 @@ public class ProfileActivity extends AppCompatActivity {
                                                 latestProfileMediaKey.isEmpty()
                                                         || latestProfileMediaKey
                                                                 .equals(requestedMediaKey)
-                                        );
+                                        ));
 
                         if (!isCurrentMedia) return;
 
@@ -4546,11 +4563,13 @@ public class ProfileActivity extends AppCompatActivity {
                                                                                     return;
                                                                                 }
 
-                                                                                // Runs on OkHttp's callback thread, which is why
-                                                                                // everything it shows goes through runOnUiThread.
-                                                                                saveUploadedImageKeyThenRefresh(
-                                                                                        isProfile,
-                                                                                        key
+                                                                                // Posted to the main thread, where image loads read
+                                                                                // the same counter and key fields.
+                                                                                runOnUiThread(
+                                                                                        () -> saveUploadedImageKeyThenRefresh(
+                                                                                                isProfile,
+                                                                                                key
+                                                                                        )
                                                                                 );
                                                                             }
                                                                         }
@@ -7130,6 +7149,7 @@ public class ProfileActivity extends AppCompatActivity {
         profileVideoPlaybackAllowed = false;
         releaseProfileVideos();
         profilePosterExecutor.shutdownNow();
+        removeStatsListeners();
         super.onDestroy();
     }
 }

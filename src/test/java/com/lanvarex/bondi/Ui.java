@@ -68,15 +68,19 @@ final class Ui {
         throw new AssertionError("no activity was started");
     }
 
-    /** Runs the main looper until the condition holds, for work finishing on other threads. */
+    /**
+     * Runs the main looper until the condition holds after it, for work finishing on other threads.
+     * A state that holds only until the looper's next work (an image loaded, then loaded again) is
+     * waited through.
+     */
     static void waitUntil(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        do {
             TestData.idle();
+            if (condition.getAsBoolean()) return;
             sleep(20);
-        }
-        TestData.idle();
-        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("condition not reached");
     }
 
     /** Sleeps on the test thread; an interrupt from the app's own work must not cut the wait short. */
