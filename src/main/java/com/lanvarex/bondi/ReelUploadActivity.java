@@ -1015,12 +1015,12 @@ public class ReelUploadActivity extends AppCompatActivity {
                             responseText
                     );
 
-            // A missing "success" key counts as success. So a 4xx or 5xx JSON reply without the
-            // flag goes on to the URL lookup, and fails only if no URL is found.
+            // A missing "success" key counts as success only for a 2xx or 3xx status. A 4xx or
+            // 5xx JSON reply without the flag is treated as a rejection.
             boolean success =
                     json.optBoolean(
                             "success",
-                            true
+                            responseCode >= 200 && responseCode < 400
                     );
 
             if (
@@ -1056,10 +1056,12 @@ public class ReelUploadActivity extends AppCompatActivity {
                     );
 
             String thumbnailUrl =
-                    json.optString(
-                            "thumbnailUrl",
-                            ""
-                    );
+                    json.isNull("thumbnailUrl")
+                            ? ""
+                            : json.optString(
+                                    "thumbnailUrl",
+                                    ""
+                            );
 
             // The thumbnail is trimmed, and a leading "/" gets the server host. An empty value
             // becomes null, so saveReelToFirebase leaves the thumbnail field out.
