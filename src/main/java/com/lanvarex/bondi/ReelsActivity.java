@@ -241,7 +241,7 @@ public class ReelsActivity extends AppCompatActivity {
         // A stored value that yields no file name, such as one made only of a query string like
         // "?a=1", drops the post instead of playing the bare base URL.
         if (isEmpty(fileName)) return null;
-        videoUrl = AWS_VIDEO_BASE_URL + fileName;
+        videoUrl = AWS_VIDEO_BASE_URL + Uri.encode(fileName, "/");
 
         String userId = snapshot.child("userId").getValue(String.class);
         if (isEmpty(userId)) userId = snapshot.child("uid").getValue(String.class);
@@ -395,9 +395,17 @@ public class ReelsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        playCurrentVideo();
+    }
+
+    @Override
     protected void onDestroy() {
-        // Released again on destroy, so no player outlives the activity.
+        // Released again on destroy, so no player outlives the activity. Detaching the adapter
+        // recycles every holder, which also destroys any loaded native ads.
         stopAllVideos();
+        if (reelsPager != null) reelsPager.setAdapter(null);
         super.onDestroy();
     }
 
@@ -786,12 +794,13 @@ public class ReelsActivity extends AppCompatActivity {
 
                 // The ad loader is set up for native ads only, with ad videos starting muted, and
                 // it reports failures through the listener below.
+                final NativeAdView requestAdView = adView;
                 AdLoader loader = new AdLoader.Builder(ReelsActivity.this, NATIVE_AD_UNIT_ID)
                         .forNativeAd(ad -> {
-                            // An ad that arrives after the activity has started finishing is
-                            // destroyed at once instead of being attached to views that are going
-                            // away.
-                            if (isFinishing() || isDestroyed()) {
+                            // An ad that arrives after the activity has started finishing, or for
+                            // a request this holder has since replaced, is destroyed at once
+                            // instead of being attached to views that are going away.
+                            if (isFinishing() || isDestroyed() || adView != requestAdView) {
                                 ad.destroy();
                                 return;
                             }
@@ -971,11 +980,13 @@ public class ReelsActivity extends AppCompatActivity {
                     // Like state is read once per bind from posts/<postId>/likes/<userId>. When
                     // signed out, the key "_none" is read instead, and the heart shows filled only
                     // if that child exists.
+                    final String requestedPostId = reel.postId;
                     postsReference.child(reel.postId).child("likes")
                             .child(currentUserId == null ? "_none" : currentUserId)
                             .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
+                                    if (reel == null || !requestedPostId.equals(reel.postId)) return;
                                     if (likeView != null) {
                                         likeView.setText(snapshot.exists() ? "♥" : "♡");
                                     }
