@@ -210,8 +210,12 @@ public class RegisterActivity extends AppCompatActivity {
         firebaseUser.sendEmailVerification()
                 .addOnCompleteListener(this, task -> {
                     if (!task.isSuccessful()) {
-                        isRegistering = false;
-                        registerButton.setEnabled(true);
+                        // Removes the just-created account so that a later attempt can create it
+                        // again; registration is re-enabled once the removal completes.
+                        firebaseUser.delete().addOnCompleteListener(this, deleteTask -> {
+                            isRegistering = false;
+                            registerButton.setEnabled(true);
+                        });
 
                         Toast.makeText(
                                 RegisterActivity.this,
