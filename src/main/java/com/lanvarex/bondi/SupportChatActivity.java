@@ -271,13 +271,21 @@ public class SupportChatActivity extends Activity {
                 int code = response.code();
                 // The body is read here on the background thread and before close, because it can
                 // be consumed only once and must not be read on the UI thread.
-                String body = response.body() != null ? response.body().string() : "";
+                String body;
+                try {
+                    body = response.body() != null ? response.body().string() : "";
+                } catch (IOException e) {
+                    response.close();
+                    onFailure(call, e);
+                    return;
+                }
                 response.close();
                 runOnUiThread(() -> {
                     conversationLoading = false;
                     if (isFinishing() || isDestroyed()) return;
                     // Auth and not-found codes get their own status text; in both error branches
                     // the previously drawn messages stay and polling continues.
+                    if (code == 401) refreshIdToken();
                     if (code == 401 || code == 403 || code == 404) {
                         statusView.setText("Ticket লোড হয়নি (HTTP " + code + ")");
                         return;
@@ -312,6 +320,7 @@ public class SupportChatActivity extends Activity {
 
             // Every poll rebuilds all bubbles from scratch; a parse failure above this line leaves
             // the old bubbles in place.
+            boolean atBottom = !messageScroll.canScrollVertically(1);
             messagesLayout.removeAllViews();
             JSONObject messages = ticket.optJSONObject("messages");
             List<JSONObject> messageList = new ArrayList<>();
@@ -359,7 +368,7 @@ public class SupportChatActivity extends Activity {
 
             // Posting delays the scroll until after layout, so fullScroll sees the height of the
             // new bubbles.
-            messageScroll.post(() -> messageScroll.fullScroll(ScrollView.FOCUS_DOWN));
+            if (atBottom) messageScroll.post(() -> messageScroll.fullScroll(ScrollView.FOCUS_DOWN));
         } catch (Exception e) {
             statusView.setText("কথোপকথনের তথ্য পড়া যায়নি।");
         }
@@ -412,7 +421,14 @@ public class SupportChatActivity extends Activity {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     int code = response.code();
-                    String body = response.body() != null ? response.body().string() : "";
+                    String body;
+                    try {
+                        body = response.body() != null ? response.body().string() : "";
+                    } catch (IOException e) {
+                        response.close();
+                        onFailure(call, e);
+                        return;
+                    }
                     response.close();
                     runOnUiThread(() -> {
                         sendingMessage = false;
@@ -438,6 +454,12 @@ public class SupportChatActivity extends Activity {
 
     private void showMessage(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    private void refreshIdToken() {
+        FirebaseUser current = FirebaseAuth.getInstance().getCurrentUser();
+        if (current == null) return;
+        current.getIdToken(true).addOnSuccessListener(result -> idToken = result.getToken());
     }
 
     /**
