@@ -76,6 +76,9 @@ public class UsersActivity extends AppCompatActivity {
      */
     private final ArrayList<User> allUsers = new ArrayList<>();
     private UserAdapter adapter;
+    private ValueEventListener usersListener;
+    private final Map<TextView, DatabaseReference> presenceRefs = new HashMap<>();
+    private final Map<TextView, ValueEventListener> presenceListeners = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -157,10 +160,30 @@ public class UsersActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (usersReference != null && usersListener != null) {
+            usersReference.removeEventListener(usersListener);
+        }
+
+        for (Map.Entry<TextView, ValueEventListener> entry : presenceListeners.entrySet()) {
+            DatabaseReference ref = presenceRefs.get(entry.getKey());
+
+            if (ref != null) {
+                ref.removeEventListener(entry.getValue());
+            }
+        }
+
+        presenceListeners.clear();
+        presenceRefs.clear();
+    }
+
     private void loadUsers() {
         // addValueEventListener keeps firing on every change under users, so the list stays live;
         // each callback replaces allUsers rather than merging into it.
-        usersReference.addValueEventListener(new ValueEventListener() {
+        usersListener = usersReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 allUsers.clear();
@@ -389,13 +412,21 @@ public class UsersActivity extends AppCompatActivity {
     }
 
     private void loadPresence(String otherUserId, TextView statusText, TextView lastSeenText) {
+        ValueEventListener oldListener = presenceListeners.remove(statusText);
+        DatabaseReference oldRef = presenceRefs.remove(statusText);
+
+        if (oldListener != null && oldRef != null) {
+            oldRef.removeEventListener(oldListener);
+        }
+
         if (otherUserId == null || otherUserId.trim().isEmpty()) {
             return;
         }
 
-        // The listener stays attached and rewrites the two text views each time this user's
-        // presence changes.
-        usersReference.child(otherUserId).child("presence").addValueEventListener(new ValueEventListener() {
+        // The listener stays attached until the row is rebound or the screen is destroyed, and
+        // rewrites the two text views each time this user's presence changes.
+        DatabaseReference presenceRef = usersReference.child(otherUserId).child("presence");
+        ValueEventListener listener = presenceRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 Boolean online = snapshot.child("online").getValue(Boolean.class);
@@ -424,6 +455,8 @@ public class UsersActivity extends AppCompatActivity {
                 lastSeenText.setText("Last seen: Unknown");
             }
         });
+        presenceRefs.put(statusText, presenceRef);
+        presenceListeners.put(statusText, listener);
     }
 
     /**
