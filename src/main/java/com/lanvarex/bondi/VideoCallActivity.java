@@ -695,8 +695,8 @@ public class VideoCallActivity extends AppCompatActivity {
     /**
      * Builds the audio track first, then the camera pipeline: capturer, video source, a texture
      * helper for frames, capture start, then the video track. Tracks are added to peerConnection
-     * only after capture has started, and they must be added before createOffer so the offer
-     * describes them.
+     * only after capture has started, or the audio track alone when the camera is missing or
+     * fails, and they must be added before createOffer so the offer describes them.
      */
     private void createLocalMedia() {
         if (peerConnectionFactory == null) {
@@ -724,6 +724,7 @@ public class VideoCallActivity extends AppCompatActivity {
                     "Camera not available",
                     Toast.LENGTH_LONG
             ).show();
+            peerConnection.addTrack(localAudioTrack);
             return;
         }
 
@@ -756,6 +757,7 @@ public class VideoCallActivity extends AppCompatActivity {
                     "Camera start failed: " + e.getMessage(),
                     Toast.LENGTH_LONG
             ).show();
+            peerConnection.addTrack(localAudioTrack);
             return;
         }
 
@@ -1061,10 +1063,12 @@ public class VideoCallActivity extends AppCompatActivity {
                                 // Candidates that arrive before the remote description are queued,
                                 // and addPendingCandidates adds them once setRemoteDescription
                                 // succeeds.
-                                if (remoteDescriptionSet) {
-                                    peerConnection.addIceCandidate(candidate);
-                                } else {
-                                    pendingRemoteCandidates.add(candidate);
+                                synchronized (pendingRemoteCandidates) {
+                                    if (remoteDescriptionSet) {
+                                        peerConnection.addIceCandidate(candidate);
+                                    } else {
+                                        pendingRemoteCandidates.add(candidate);
+                                    }
                                 }
                             }
 
@@ -1337,23 +1341,28 @@ public class VideoCallActivity extends AppCompatActivity {
             return;
         }
 
-        for (IceCandidate candidate : pendingRemoteCandidates) {
-            if (candidate != null) {
-                peerConnection.addIceCandidate(candidate);
+        synchronized (pendingRemoteCandidates) {
+            for (IceCandidate candidate : pendingRemoteCandidates) {
+                if (candidate != null) {
+                    peerConnection.addIceCandidate(candidate);
+                }
             }
-        }
 
-        pendingRemoteCandidates.clear();
+            pendingRemoteCandidates.clear();
+        }
     }
 
     /**
-     * Does nothing if the timer is already running. Otherwise it records the start time and runs
-     * the runnable at once, so "00:00" appears without waiting a second.
+     * Does nothing if the timer is already running. Otherwise it records the start time on the
+     * first connection only and runs the runnable at once, so the label appears without waiting a
+     * second.
      */
     private void startCallTimer() {
         if (callTimerRunning) return;
         callTimerRunning = true;
-        callConnectedAt = SystemClock.elapsedRealtime();
+        if (callConnectedAt == 0L) {
+            callConnectedAt = SystemClock.elapsedRealtime();
+        }
         // Removes any pending post left over from an earlier run before starting, so only one tick
         // chain exists.
         callTimerHandler.removeCallbacks(callTimerRunnable);
