@@ -102,6 +102,7 @@ public class VideoEditorActivity extends AppCompatActivity {
      */
     private final ArrayList<EditorClip> clips = new ArrayList<>();
     private final ArrayList<EditorOverlayLayer> overlayLayers = new ArrayList<>();
+    private final ArrayList<ExoPlayer> overlayPlayers = new ArrayList<>();
     /**
      * The overlay that addOverlayKeyframe and the 50 ms interpolation loop act on. It is set when
      * an overlay is added or touched, and stays null until then.
@@ -324,6 +325,7 @@ public class VideoEditorActivity extends AppCompatActivity {
                     }
 
                     EditorClip clip = clips.get(selectedClipIndex);
+                    saveHistory();
                     // The speed is stored on the clip model. The player call below changes only
                     // the current preview, and a newly opened player starts at its default rate.
                     clip.setSpeed(speed);
@@ -333,8 +335,6 @@ public class VideoEditorActivity extends AppCompatActivity {
                                 new PlaybackParameters(speed)
                         );
                     }
-
-                    saveHistory();
 
                     Toast.makeText(
                             this,
@@ -371,6 +371,8 @@ public class VideoEditorActivity extends AppCompatActivity {
 
                     EditorClip clip =
                             clips.get(selectedClipIndex);
+
+                    saveHistory();
 
                     switch (which) {
 
@@ -411,10 +413,9 @@ public class VideoEditorActivity extends AppCompatActivity {
                             break;
                     }
 
-                    // The preview is refreshed before the history push so the screen matches the
-                    // clip model right after the tap.
+                    // The preview is refreshed so the screen matches the clip model right after
+                    // the tap.
                     applyClipTransformPreview();
-                    saveHistory();
                 })
                 .show();
     }
@@ -529,6 +530,7 @@ public class VideoEditorActivity extends AppCompatActivity {
             // loops its media with REPEAT_MODE_ALL and starts playing at once.
             ExoPlayer overlayPlayer =
                     new ExoPlayer.Builder(this).build();
+            overlayPlayers.add(overlayPlayer);
 
             overlayPlayerView.setPlayer(overlayPlayer);
 
@@ -592,6 +594,7 @@ public class VideoEditorActivity extends AppCompatActivity {
             float dY;
             float startX;
             float startY;
+            boolean moved;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -607,6 +610,7 @@ public class VideoEditorActivity extends AppCompatActivity {
                         dY = event.getRawY();
                         startX = v.getX();
                         startY = v.getY();
+                        moved = false;
                         break;
 
                     case MotionEvent.ACTION_MOVE:
@@ -614,6 +618,7 @@ public class VideoEditorActivity extends AppCompatActivity {
                         float nextY = event.getRawY() - dY;
                         v.setX(startX + nextX);
                         v.setY(startY + nextY);
+                        moved = true;
                         FrameLayout previewContainer = (FrameLayout) v.getParent();
                         if (previewContainer != null) {
 
@@ -635,7 +640,9 @@ public class VideoEditorActivity extends AppCompatActivity {
 
                     // A finished drag is recorded as one history step.
                     case MotionEvent.ACTION_UP:
-                        saveHistory();
+                        if (moved) {
+                            saveHistory();
+                        }
                         break;
                 }
 
@@ -745,12 +752,15 @@ public class VideoEditorActivity extends AppCompatActivity {
         });
 
         // A seek issued right after prepare may come before the media is loaded, so the seek waits
-        // for STATE_READY. This listener seeks every time that state is reported, and Math.max
+        // for STATE_READY. This listener seeks the first time that state is reported, and Math.max
         // turns a negative position into 0.
         player.addListener(new Player.Listener() {
+            private boolean initialSeekDone;
+
             @Override
             public void onPlaybackStateChanged(int state) {
-                if (state == Player.STATE_READY) {
+                if (state == Player.STATE_READY && !initialSeekDone) {
+                    initialSeekDone = true;
                     player.seekTo(
                             Math.max(0, sourcePosition)
                     );
@@ -2757,12 +2767,30 @@ public class VideoEditorActivity extends AppCompatActivity {
         if (player != null) {
             player.pause();
         }
+
+        for (ExoPlayer overlayPlayer : overlayPlayers) {
+            overlayPlayer.pause();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        for (ExoPlayer overlayPlayer : overlayPlayers) {
+            overlayPlayer.play();
+        }
     }
 
     @Override
     protected void onDestroy() {
         // Releases the main player before the superclass finishes destruction.
+        editorHandler.removeCallbacks(editorUpdateRunnable);
         releasePlayer();
+        for (ExoPlayer overlayPlayer : overlayPlayers) {
+            overlayPlayer.release();
+        }
+        overlayPlayers.clear();
         super.onDestroy();
     }
 }
