@@ -103,6 +103,20 @@ public class CallJobsTest {
     }
 
     @Test
+    public void aCallFromAPhoneWhoseClockRunsAheadStillRings() {
+        AudioCallActivity caller = callFromChat(R.id.audioCallButton, AudioCallActivity.class);
+        String callId = caller.getIntent().getStringExtra("CALL_ID");
+        TestData.db("calls/" + callId + "/timestamp").setValue(System.currentTimeMillis() + 5_000);
+
+        as(BELA);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals(callId, started(IncomingCallActivity.class).getStringExtra("CALL_ID"));
+        Robolectric.buildService(IncomingCallService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        assertEquals(callId, prompt(callId).getStringExtra("CALL_ID"));
+    }
+
+    @Test
     public void aDeclinedAudioCallClosesTheCallersScreen() {
         AudioCallActivity caller = callFromChat(R.id.audioCallButton, AudioCallActivity.class);
         String callId = caller.getIntent().getStringExtra("CALL_ID");

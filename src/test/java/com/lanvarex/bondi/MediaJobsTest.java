@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -74,6 +75,7 @@ public class MediaJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private String host;
+    private ActivityController<LiveActivity> liveScreen;
 
     @Before
     public void setUp() {
@@ -104,6 +106,16 @@ public class MediaJobsTest {
         FirebaseAuth.getInstance().signInWithEmailAndPassword("asha@example.com", "Strong123");
         endLive(live);
         waitFor(viewer::isFinishing);
+        assertEquals("ended", TestData.value("liveStreams/" + liveId + "/status"));
+        assertStarted("com.lanvarex.bondi.REPLAY_STOP");
+    }
+
+    @Test
+    public void aLiveScreenClosedWithoutEndingMarksTheLiveEnded() throws Exception {
+        goLive("Quick hello");
+        String liveId = onlyKey("liveStreams");
+        liveScreen.pause().stop().destroy();
+        TestData.idle();
         assertEquals("ended", TestData.value("liveStreams/" + liveId + "/status"));
         assertStarted("com.lanvarex.bondi.REPLAY_STOP");
     }
@@ -412,7 +424,8 @@ public class MediaJobsTest {
     private LiveActivity goLive(String title) {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         click(home, R.id.liveButton);
-        LiveActivity live = Robolectric.buildActivity(LiveActivity.class, Ui.nextActivity(home)).setup().get();
+        liveScreen = Robolectric.buildActivity(LiveActivity.class, Ui.nextActivity(home)).setup();
+        LiveActivity live = liveScreen.get();
         type(live, R.id.liveTitleInput, title);
         click(live, R.id.startLiveButton);
         answer(live, new Intent());

@@ -375,6 +375,9 @@ public class MoneyJobsTest {
         posts.put("posts/photo", post(uid, null, 90_000));
         posts.put("posts/others", post("someone", "reel", 90_000));
         posts.put("users/" + uid + "/followersCount", 1000);
+        // Totals stored on the profile count the same reels, so they are not added on top.
+        posts.put("users/" + uid + "/reelCount", 499);
+        posts.put("users/" + uid + "/totalVideoViews", 9980);
         TestData.db(null).updateChildren(posts);
         ReplacementServer.addWatchTime(uid, java.time.LocalDate.now(java.time.ZoneOffset.UTC).toEpochDay(), 2000L * 3600);
 
