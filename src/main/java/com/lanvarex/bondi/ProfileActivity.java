@@ -488,7 +488,7 @@ public class ProfileActivity extends AppCompatActivity {
         coverImage.setOnClickListener(v -> showCoverPhotoOptions());
 
         editProfileButton.setOnClickListener(v ->
-                showEditProfileDialog()
+                openEditProfile()
         );
 
         addStoryButton.setOnClickListener(v ->
@@ -1431,11 +1431,8 @@ public class ProfileActivity extends AppCompatActivity {
                             public void onDataChange(
                                     DataSnapshot s
                             ) {
-                                long followers =
-                                        s.getChildrenCount();
-
                                 updateStats(
-                                        followers
+                                        s.getChildrenCount()
                                 );
                             }
 
@@ -1834,14 +1831,14 @@ public class ProfileActivity extends AppCompatActivity {
     private void addFriendPlaceholder(
             String text
     ) {
-        TextView n =
+        TextView placeholder =
                 new TextView(this);
 
-        n.setText(text);
-        n.setTextSize(12);
-        n.setTextColor(Color.GRAY);
-        n.setGravity(Gravity.CENTER);
-        n.setPadding(
+        placeholder.setText(text);
+        placeholder.setTextSize(12);
+        placeholder.setTextColor(Color.GRAY);
+        placeholder.setGravity(Gravity.CENTER);
+        placeholder.setPadding(
                 dp(12),
                 0,
                 dp(12),
@@ -1849,7 +1846,7 @@ public class ProfileActivity extends AppCompatActivity {
         );
 
         profileFriendsContainer.addView(
-                n
+                placeholder
         );
     }
 
@@ -2424,30 +2421,30 @@ public class ProfileActivity extends AppCompatActivity {
 
                 // Error overlay, hidden by default. It is shown on a playback failure and hidden
                 // again when a frame renders or a new start begins.
-                TextView videoLoadingText =
+                TextView videoErrorText =
                         new TextView(this);
 
-                videoLoadingText.setText(
+                videoErrorText.setText(
                         "ভিডিও চালানো যাচ্ছে না"
                 );
 
-                videoLoadingText.setTextColor(
+                videoErrorText.setTextColor(
                         Color.WHITE
                 );
 
-                videoLoadingText.setTextSize(
+                videoErrorText.setTextSize(
                         13
                 );
 
-                videoLoadingText.setGravity(
+                videoErrorText.setGravity(
                         Gravity.CENTER
                 );
 
-                videoLoadingText.setBackgroundColor(
+                videoErrorText.setBackgroundColor(
                         0xCC000000
                 );
 
-                videoLoadingText.setVisibility(
+                videoErrorText.setVisibility(
                         View.GONE
                 );
 
@@ -2467,14 +2464,14 @@ public class ProfileActivity extends AppCompatActivity {
                 );
 
                 videoContainer.addView(
-                        videoLoadingText,
+                        videoErrorText,
                         fillParams
                 );
 
                 // The overlay is stored as the video view's tag. The player code finds it there
                 // through instanceof View checks, so nothing else may be stored in that tag.
                 videoView.setTag(
-                        videoLoadingText
+                        videoErrorText
                 );
 
                 // Registering the view in the list and both maps is what lets the checker play it.
@@ -3372,13 +3369,13 @@ public class ProfileActivity extends AppCompatActivity {
     private void toggleFollow() {
         if (userId.equals(profileUserId)) return;
 
-        DatabaseReference f =
+        DatabaseReference followerEntry =
                 usersReference
                         .child(profileUserId)
                         .child("followers")
                         .child(userId);
 
-        f.addListenerForSingleValueEvent(
+        followerEntry.addListenerForSingleValueEvent(
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(
@@ -5538,7 +5535,7 @@ public class ProfileActivity extends AppCompatActivity {
      * Starts EditProfileActivity for the shown user. A RESULT_OK return reloads the profile in
      * onActivityResult.
      */
-    private void showEditProfileDialog() {
+    private void openEditProfile() {
         Intent intent =
                 new Intent(
                         ProfileActivity.this,
@@ -5597,24 +5594,24 @@ public class ProfileActivity extends AppCompatActivity {
 
         menu.setOnMenuItemClickListener(
                 item -> {
-                    String t =
+                    String title =
                             item.getTitle()
                                     .toString();
 
                     if (
-                            t.equals(
+                            title.equals(
                                     "Edit profile"
                             )
                     ) {
-                        showEditProfileDialog();
+                        openEditProfile();
                     } else if (
-                            t.equals(
+                            title.equals(
                                     "Profile Verification"
                             )
                     ) {
-                        showProfileVerificationDialog();
+                        openProfileVerification();
                     } else if (
-                            t.equals(
+                            title.equals(
                                     "Refresh profile"
                             )
                     ) {
@@ -5624,7 +5621,7 @@ public class ProfileActivity extends AppCompatActivity {
                         loadFriends();
                         loadPosts();
                     } else if (
-                            t.equals(
+                            title.equals(
                                     "Copy profile ID"
                             )
                     ) {
@@ -5648,7 +5645,7 @@ public class ProfileActivity extends AppCompatActivity {
                                 Toast.LENGTH_SHORT
                         ).show();
                     } else if (
-                            t.equals(
+                            title.equals(
                                     "Report profile"
                             )
                     ) {
@@ -5670,7 +5667,7 @@ public class ProfileActivity extends AppCompatActivity {
      * Starts KycVerificationActivity for the shown user. The menu offers this only on one's own
      * profile, and a blank profile id shows a toast instead.
      */
-    private void showProfileVerificationDialog() {
+    private void openProfileVerification() {
         if (TextUtils.isEmpty(profileUserId)) {
             Toast.makeText(
                     ProfileActivity.this,
@@ -5746,7 +5743,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         menu.setOnMenuItemClickListener(
                 item -> {
-                    String t =
+                    String title =
                             item.getTitle()
                                     .toString();
 
@@ -5754,7 +5751,7 @@ public class ProfileActivity extends AppCompatActivity {
                             post.getKey();
 
                     if (
-                            t.equals(
+                            title.equals(
                                     "Delete"
                             )
                     ) {
@@ -5771,7 +5768,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                         renderCurrentTab();
                     } else if (
-                            t.equals(
+                            title.equals(
                                     "Edit"
                             )
                     ) {
@@ -5790,7 +5787,7 @@ public class ProfileActivity extends AppCompatActivity {
                                 )
                         );
                     } else if (
-                            t.equals(
+                            title.equals(
                                     "Pin / Unpin"
                             )
                     ) {
@@ -5957,30 +5954,30 @@ public class ProfileActivity extends AppCompatActivity {
                             public void onDataChange(
                                     DataSnapshot s
                             ) {
-                                long l =
+                                long likes =
                                         countChildren(
                                                 s,
                                                 "likes"
                                         );
 
-                                long c =
+                                long comments =
                                         countChildren(
                                                 s,
                                                 "comments"
                                         );
 
-                                long sh =
+                                long shares =
                                         countChildren(
                                                 s,
                                                 "shares"
                                         );
 
                                 stats.setText(
-                                        l
+                                        likes
                                                 + " Likes     "
-                                                + c
+                                                + comments
                                                 + " Comments     "
-                                                + sh
+                                                + shares
                                                 + " Shares"
                                 );
                             }
@@ -6258,31 +6255,31 @@ public class ProfileActivity extends AppCompatActivity {
     ) {
         if (ts <= 0) return "Just now";
 
-        long d =
+        long ageMs =
                 System.currentTimeMillis()
                         - ts;
 
-        if (d < 60000) {
+        if (ageMs < 60000) {
             return "Just now";
         } else if (
-                d < 3600000
+                ageMs < 3600000
         ) {
             return (
-                            d / 60000
+                            ageMs / 60000
                     )
                     + "m";
         } else if (
-                d < 86400000
+                ageMs < 86400000
         ) {
             return (
-                            d / 3600000
+                            ageMs / 3600000
                     )
                     + "h";
         } else if (
-                d < 604800000
+                ageMs < 604800000
         ) {
             return (
-                            d / 86400000
+                            ageMs / 86400000
                     )
                     + "d";
         }
