@@ -1050,9 +1050,9 @@ public class PageProfileActivity extends AppCompatActivity {
 
         ImageView preview = new ImageView(this);
         preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        // Photos get 170dp tiles and reels 230dp tiles; -1 in the layout params is MATCH_PARENT.
+        // Photos get 170dp tiles and reels 230dp tiles.
         int height = "image".equalsIgnoreCase(mediaType) ? dp(170) : dp(230);
-        card.addView(preview, new LinearLayout.LayoutParams(-1, height));
+        card.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
 
         String captionText = value(post, "text", "");
         if (!captionText.isEmpty()) {
@@ -1081,7 +1081,7 @@ public class PageProfileActivity extends AppCompatActivity {
         // Tapping anywhere on the card opens the full viewer dialog for that post.
         card.setOnClickListener(v -> showPostViewer(post, mediaType));
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(dp(8), dp(6), dp(8), dp(6));
         contentContainer.addView(card, params);
     }
@@ -1098,7 +1098,7 @@ public class PageProfileActivity extends AppCompatActivity {
             // CENTER_INSIDE on black shows the whole image letterboxed, unlike the cropped tile.
             image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             image.setBackgroundColor(0xFF000000);
-            box.addView(image, new LinearLayout.LayoutParams(-1, dp(300)));
+            box.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(300)));
             Glide.with(this).load(mediaUrl).into(image);
         } else {
             VideoView video = new VideoView(this);
@@ -1109,7 +1109,7 @@ public class PageProfileActivity extends AppCompatActivity {
                 mp.setLooping(false);
                 video.start();
             });
-            box.addView(video, new LinearLayout.LayoutParams(-1, dp(300)));
+            box.addView(video, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(300)));
         }
 
         TextView caption = new TextView(this);
@@ -1193,7 +1193,7 @@ public class PageProfileActivity extends AppCompatActivity {
         box.setOrientation(LinearLayout.VERTICAL);
         int pad = dp(20);
         box.setPadding(pad, 0, pad, 0);
-        box.addView(inputText, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(inputText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView mediaStatus = new TextView(this);
         mediaStatus.setText(selectedPostMediaUri == null ? "No photo/video selected" : "Selected: " + selectedPostMediaType);
@@ -1418,22 +1418,22 @@ public class PageProfileActivity extends AppCompatActivity {
                                             return;
                                         }
 
-                                        JSONObject local = new JSONObject(bodyText);
+                                        JSONObject reply = new JSONObject(bodyText);
                                         // A missing "success" counts as success. The URL is taken
                                         // from the first non-empty key among mediaUrl, url,
                                         // fileUrl and path.
-                                        boolean success = local.optBoolean("success", true);
-                                        String mediaUrl = local.optString("mediaUrl", "");
-                                        if (TextUtils.isEmpty(mediaUrl)) mediaUrl = local.optString("url", "");
-                                        if (TextUtils.isEmpty(mediaUrl)) mediaUrl = local.optString("fileUrl", "");
-                                        if (TextUtils.isEmpty(mediaUrl)) mediaUrl = local.optString("path", "");
+                                        boolean success = reply.optBoolean("success", true);
+                                        String mediaUrl = reply.optString("mediaUrl", "");
+                                        if (TextUtils.isEmpty(mediaUrl)) mediaUrl = reply.optString("url", "");
+                                        if (TextUtils.isEmpty(mediaUrl)) mediaUrl = reply.optString("fileUrl", "");
+                                        if (TextUtils.isEmpty(mediaUrl)) mediaUrl = reply.optString("path", "");
                                         // The URL check runs before the success check, so a failed
                                         // reply without a URL reports the missing URL rather than
                                         // the server's message.
                                         if (TextUtils.isEmpty(mediaUrl)) throw new IOException("AWS response-\u098f media URL \u09a8\u09c7\u0987");
                                         // Relative paths are served from the media host.
                                         String fullMediaUrl = mediaUrl.startsWith("/") ? ServerSetting.url("https://media.example" + mediaUrl) : mediaUrl;
-                                        if (!success) throw new IOException(local.optString("message", "AWS upload failed"));
+                                        if (!success) throw new IOException(reply.optString("message", "AWS upload failed"));
                                         runOnUiThread(() -> {
                                             if (progressDialog.isShowing()) progressDialog.dismiss();
                                             // Saving happens on the UI thread under the key
@@ -1442,10 +1442,9 @@ public class PageProfileActivity extends AppCompatActivity {
                                             savePagePost(text, fullMediaUrl, mediaType, postId);
                                         });
                                     } catch (Exception parseError) {
-                                        final Exception finalError = parseError;
                                         runOnUiThread(() -> {
                                             if (progressDialog.isShowing()) progressDialog.dismiss();
-                                            Toast.makeText(PageProfileActivity.this, "AWS response error: " + finalError.getMessage(), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(PageProfileActivity.this, "AWS response error: " + parseError.getMessage(), Toast.LENGTH_LONG).show();
                                         });
                                     }
                                 }
