@@ -13,14 +13,14 @@ final class ServerSetting {
 
     static String url(String codeUrl) {
         String setting = System.getProperty("bondi.server", "").trim();
-        int settingHost = setting.indexOf("://");
-        int codeHost = codeUrl == null ? -1 : codeUrl.indexOf("://");
-        if (settingHost < 0 || codeHost < 0) return codeUrl;
+        int settingSchemeEnd = setting.indexOf("://");
+        int codeSchemeEnd = codeUrl == null ? -1 : codeUrl.indexOf("://");
+        if (settingSchemeEnd < 0 || codeSchemeEnd < 0) return codeUrl;
         boolean secure = setting.regionMatches(true, 0, "https", 0, 5);
         boolean socket = codeUrl.regionMatches(true, 0, "ws", 0, 2);
         String scheme = socket ? (secure ? "wss" : "ws") : (secure ? "https" : "http");
-        String authority = setting.substring(settingHost + 3).replaceFirst("[/?#].*", "");
-        String rest = codeUrl.substring(codeHost + 3).replaceFirst("^[^/?#]*", "");
+        String authority = setting.substring(settingSchemeEnd + 3).replaceFirst("[/?#].*", "");
+        String rest = codeUrl.substring(codeSchemeEnd + 3).replaceFirst("^[^/?#]*", "");
         return scheme + "://" + authority + rest;
     }
 }

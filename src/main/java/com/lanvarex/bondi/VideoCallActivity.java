@@ -569,8 +569,7 @@ public class VideoCallActivity extends AppCompatActivity {
                         }
 
                         if (mediaStream.videoTracks != null && !mediaStream.videoTracks.isEmpty()) {
-                            VideoTrack remoteTrack = mediaStream.videoTracks.get(0);
-                            attachRemoteVideoTrack(remoteTrack);
+                            attachRemoteVideoTrack(mediaStream.videoTracks.get(0));
                         }
                     }
 
@@ -670,7 +669,7 @@ public class VideoCallActivity extends AppCompatActivity {
             remoteVideoView.setEnableHardwareScaler(true);
             remoteVideoView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
 
-            remoteVideoTrackAddSink(videoTrack);
+            addRemoteVideoSink(videoTrack);
         });
     }
 
@@ -679,7 +678,7 @@ public class VideoCallActivity extends AppCompatActivity {
      * registration on remoteVideoView. An exception from removing a sink that was never added is
      * ignored.
      */
-    private void remoteVideoTrackAddSink(VideoTrack videoTrack) {
+    private void addRemoteVideoSink(VideoTrack videoTrack) {
         if (videoTrack == null || remoteVideoView == null) return;
 
         try {

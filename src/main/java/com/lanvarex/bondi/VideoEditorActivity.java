@@ -239,7 +239,7 @@ public class VideoEditorActivity extends AppCompatActivity {
      * selection state when clicked, not when wired.
      */
     private void setupEditingButtons() {
-        findViewById(R.id.toolTrim).setOnClickListener(view -> showTrimMenu());
+        findViewById(R.id.toolTrim).setOnClickListener(view -> trimStartAtPlayhead());
         findViewById(R.id.toolSplit).setOnClickListener(view -> splitAtPlayhead());
         findViewById(R.id.toolSpeed).setOnClickListener(view -> showSpeedMenu());
         findViewById(R.id.toolCrop).setOnClickListener(view -> showTransformMenu());
@@ -2073,9 +2073,7 @@ public class VideoEditorActivity extends AppCompatActivity {
         }
 
         for (int i = 0; i < clips.size(); i++) {
-            LinearLayout item = createClipView(clips.get(i), i);
-
-            timelineContainer.addView(item);
+            timelineContainer.addView(createClipView(clips.get(i), i));
         }
 
         tvDuration.setText(formatTime(getTimelineDuration()));
@@ -2280,7 +2278,7 @@ public class VideoEditorActivity extends AppCompatActivity {
      * Cuts off everything before the playhead by moving the selected clip's trim start forward.
      * The playhead must be more than 100 ms from both ends of the clip.
      */
-    private void showTrimMenu() {
+    private void trimStartAtPlayhead() {
 
         if (clips.isEmpty()) {
             return;
