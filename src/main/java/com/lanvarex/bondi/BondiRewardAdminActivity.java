@@ -185,13 +185,11 @@ public class BondiRewardAdminActivity extends AppCompatActivity {
                     stats = new JSONObject();
                 }
 
-                final JSONObject finalStats = stats;
-
                 // Counters are read as long, so totals past the int range still display correctly.
-                String text = "মোট কয়েন: " + finalStats.optLong("totalCoinsAwarded", 0) + "\n"
-                        + "মোট Rewards: " + finalStats.optLong("totalRewards", 0) + "\n"
-                        + "আজকের কয়েন: " + finalStats.optLong("todayCoinsAwarded", 0) + "\n"
-                        + "আজকের Rewards: " + finalStats.optLong("todayRewards", 0);
+                String text = "মোট কয়েন: " + stats.optLong("totalCoinsAwarded", 0) + "\n"
+                        + "মোট Rewards: " + stats.optLong("totalRewards", 0) + "\n"
+                        + "আজকের কয়েন: " + stats.optLong("todayCoinsAwarded", 0) + "\n"
+                        + "আজকের Rewards: " + stats.optLong("todayRewards", 0);
 
                 runOnUiThread(() -> statsText.setText(text));
             });

@@ -285,10 +285,9 @@ public class EarnCoinsActivity extends AppCompatActivity {
                 // Any status outside 200–299 ends the chain here and shows the code; the raw body
                 // only goes to the log.
                 if (code < 200 || code >= 300) {
-                    String finalBody = body;
                     runOnUiThread(() -> {
                         isClaimRequestRunning = false;
-                        Log.e(TAG, "Timezone HTTP " + code + ": " + finalBody);
+                        Log.e(TAG, "Timezone HTTP " + code + ": " + body);
                         statusText.setText("Timezone পড়া যায়নি (HTTP " + code + ")।");
                     });
                     return;
@@ -342,10 +341,9 @@ public class EarnCoinsActivity extends AppCompatActivity {
                     // A failed save stops the chain; the claim is made only after the backend
                     // accepts the timezone.
                     if (code < 200 || code >= 300) {
-                        String finalBody = body;
                         runOnUiThread(() -> {
                             isClaimRequestRunning = false;
-                            Log.e(TAG, "Timezone save HTTP " + code + ": " + finalBody);
+                            Log.e(TAG, "Timezone save HTTP " + code + ": " + body);
                             statusText.setText("Timezone সংরক্ষণ হয়নি (HTTP " + code + ")।");
                         });
                         return;
@@ -390,8 +388,6 @@ public class EarnCoinsActivity extends AppCompatActivity {
                     code = r.code();
                     body = r.body() != null ? r.body().string() : "";
                 }
-                String finalBody = body;
-
                 // The whole response is handled on the main thread, and the flag is cleared first
                 // so every branch, including a parse exception, leaves it reset.
                 runOnUiThread(() -> {
@@ -400,9 +396,9 @@ public class EarnCoinsActivity extends AppCompatActivity {
                         // The body is parsed before the status check, so a non-2xx response whose
                         // body is not JSON lands in the catch and shows the parse message instead
                         // of the HTTP code.
-                        JSONObject json = new JSONObject(finalBody);
+                        JSONObject json = new JSONObject(body);
                         if (code < 200 || code >= 300) {
-                            Log.w(TAG, "Claim HTTP " + code + ": " + finalBody);
+                            Log.w(TAG, "Claim HTTP " + code + ": " + body);
                             // The message uses the "error" field first, then "reason", then the
                             // default text, with the HTTP code appended, for example "limit (HTTP
                             // 429)" when only error is "limit".
@@ -510,17 +506,16 @@ public class EarnCoinsActivity extends AppCompatActivity {
                         code = r.code();
                         body = r.body() != null ? r.body().string() : "";
                     }
-                    String responseBody = body;
                     runOnUiThread(() -> {
                         // Non-2xx responses only set the status text, and the body goes to the
                         // log.
                         if (code < 200 || code >= 300) {
-                            Log.e(TAG, "History HTTP " + code + ": " + responseBody);
+                            Log.e(TAG, "History HTTP " + code + ": " + body);
                             statusText.setText("Reward History পাওয়া যায়নি (HTTP " + code + ")।");
                             return;
                         }
                         try {
-                            JSONObject json = new JSONObject(responseBody);
+                            JSONObject json = new JSONObject(body);
                             JSONArray history = json.optJSONArray("history");
                             // A missing "history" array is treated the same as an empty one.
                             if (history == null || history.length() == 0) {

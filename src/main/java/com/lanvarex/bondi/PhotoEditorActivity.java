@@ -220,8 +220,7 @@ public class PhotoEditorActivity extends AppCompatActivity {
             return;
         }
 
-        Bitmap brightnessBitmap = applyBrightness(transformed, currentBrightness);
-        editedBitmap = brightnessBitmap;
+        editedBitmap = applyBrightness(transformed, currentBrightness);
 
         photoPreview.setImageBitmap(editedBitmap);
 
