@@ -830,10 +830,7 @@ public class AdminWithdrawalActivity extends AppCompatActivity {
                         Locale.getDefault()
                 );
 
-        Date date =
-                new Date(timestamp);
-
-        return dateFormat.format(date);
+        return dateFormat.format(new Date(timestamp));
     }
 
     private int dp(

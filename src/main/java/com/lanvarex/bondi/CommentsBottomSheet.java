@@ -356,18 +356,18 @@ public class CommentsBottomSheet {
         commentInput.setPadding(dp(14), dp(5), dp(5), dp(5));
         inputBox.addView(commentInput, new LinearLayout.LayoutParams(0, dp(45), 1f));
 
-        TextView mediaIcon = new TextView(context);
-        mediaIcon.setText("☺");
-        mediaIcon.setTextSize(22f);
-        mediaIcon.setGravity(Gravity.CENTER);
-        mediaIcon.setPadding(dp(4), 0, dp(8), 0);
-        mediaIcon.setOnClickListener(v -> {
+        TextView emojiButton = new TextView(context);
+        emojiButton.setText("☺");
+        emojiButton.setTextSize(22f);
+        emojiButton.setGravity(Gravity.CENTER);
+        emojiButton.setPadding(dp(4), 0, dp(8), 0);
+        emojiButton.setOnClickListener(v -> {
             // getSelectionStart returns -1 when the field has no cursor, so the max() puts the
             // emoji at position 0 in that case.
             int start = commentInput.getSelectionStart();
             commentInput.getText().insert(Math.max(start, 0), "😊");
         });
-        inputBox.addView(mediaIcon, new LinearLayout.LayoutParams(dp(42), dp(45)));
+        inputBox.addView(emojiButton, new LinearLayout.LayoutParams(dp(42), dp(45)));
 
         wrap.addView(inputBox, new LinearLayout.LayoutParams(0, dp(45), 1f));
 

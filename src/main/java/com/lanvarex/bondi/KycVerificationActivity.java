@@ -482,8 +482,7 @@ public class KycVerificationActivity extends AppCompatActivity {
                         editIdNumber.setText(value(kyc, "idNumber"));
                         // idType is matched by exact text against the spinner entries; an unknown
                         // value leaves the current selection.
-                        String idType = value(kyc, "idType");
-                        selectIdType(idType);
+                        selectIdType(value(kyc, "idType"));
                         setLoading(false);
                         updateStatusUi(status);
                     }
@@ -662,9 +661,7 @@ public class KycVerificationActivity extends AppCompatActivity {
         // Falls back to image/jpeg when the resolver reports no MIME type. The same value goes
         // into the presign payload and the PUT, so both requests declare one content type.
         try {
-            String contentType = getContentResolver().getType(uri);
-            contentType = firstNonEmpty(contentType, "image/jpeg");
-            String finalContentType = contentType;
+            String contentType = firstNonEmpty(getContentResolver().getType(uri), "image/jpeg");
 
             // getIdToken(false) reuses a cached Firebase ID token while it is still valid, and the
             // token is sent to the backend as a bearer token.
@@ -683,7 +680,7 @@ public class KycVerificationActivity extends AppCompatActivity {
                             payload.put("userId", userId);
                             payload.put("submissionId", submissionId);
                             payload.put("documentType", documentType);
-                            payload.put("contentType", finalContentType);
+                            payload.put("contentType", contentType);
                         } catch (Exception exception) {
                             setLoading(false);
                             Toast.makeText(KycVerificationActivity.this, "Invalid KYC upload data", Toast.LENGTH_LONG).show();
@@ -736,7 +733,7 @@ public class KycVerificationActivity extends AppCompatActivity {
                                     // from the presigned URL itself.
                                     Request uploadRequest = new Request.Builder()
                                             .url(presignedUrl)
-                                            .put(RequestBody.create(imageBytes, MediaType.parse(finalContentType)))
+                                            .put(RequestBody.create(imageBytes, MediaType.parse(contentType)))
                                             .build();
 
                                     httpClient.newCall(uploadRequest).enqueue(new Callback() {
