@@ -272,14 +272,12 @@ public class SupportChatActivity extends Activity {
                 // The body is read here on the background thread and before close, because it can
                 // be consumed only once and must not be read on the UI thread.
                 String body;
-                try {
-                    body = response.body() != null ? response.body().string() : "";
+                try (Response r = response) {
+                    body = r.body() != null ? r.body().string() : "";
                 } catch (IOException e) {
-                    response.close();
                     onFailure(call, e);
                     return;
                 }
-                response.close();
                 runOnUiThread(() -> {
                     conversationLoading = false;
                     if (isFinishing() || isDestroyed()) return;
@@ -422,14 +420,12 @@ public class SupportChatActivity extends Activity {
                 public void onResponse(Call call, Response response) throws IOException {
                     int code = response.code();
                     String body;
-                    try {
-                        body = response.body() != null ? response.body().string() : "";
+                    try (Response r = response) {
+                        body = r.body() != null ? r.body().string() : "";
                     } catch (IOException e) {
-                        response.close();
                         onFailure(call, e);
                         return;
                     }
-                    response.close();
                     runOnUiThread(() -> {
                         sendingMessage = false;
                         sendButton.setEnabled(!"resolved".equalsIgnoreCase(ticketStatus));
