@@ -478,6 +478,15 @@ public class FriendRequestsActivity extends AppCompatActivity {
                                     DataSnapshot snapshot
                             ) {
 
+                                // A read that returns after the screen is gone draws nothing:
+                                // Glide refuses a load for a destroyed activity.
+                                if (
+                                        isFinishing() ||
+                                                isDestroyed()
+                                ) {
+                                    return;
+                                }
+
                                 String profilePhotoUrl =
                                         snapshot.child(
                                                         snapshot.hasChild("profilePhotoUrl") ? "profilePhotoUrl" : "profileImage"

@@ -22,6 +22,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -172,6 +174,20 @@ public class SocialJobsTest {
         assertNull(TestData.value("sentFriendRequests/" + chand + "/" + uid));
         assertNull(TestData.value("users/" + uid + "/friends/" + chand));
         assertEquals("No friend requests", Ui.text(requests, R.id.emptyFriendRequestText));
+    }
+
+    @Test
+    public void leavingTheRequestsScreenBeforeASendersProfileArrivesLoadsNoPhoto() {
+        person("bina", "Bina", "profileImage", "file:///bina.png");
+        TestData.db("friendRequests/" + uid + "/bina").setValue(
+                map("senderId", "bina", "senderName", "Bina", "status", "pending", "timestamp", 1L));
+        ActivityController<FriendRequestsActivity> requests =
+                Robolectric.buildActivity(FriendRequestsActivity.class).create().start().resume();
+        // The request list arrives and its card asks for Bina's profile; the user leaves first.
+        ViewGroup list = requests.get().findViewById(R.id.friendRequestContainer);
+        while (list.getChildCount() == 0) shadowOf(Looper.getMainLooper()).runOneTask();
+        requests.pause().stop().destroy();
+        TestData.idle();
     }
 
     @Test
