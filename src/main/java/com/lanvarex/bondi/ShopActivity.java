@@ -166,6 +166,9 @@ public class ShopActivity extends AppCompatActivity {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        // A read that returns after the user left builds no cards, since Glide
+                        // refuses a load for a destroyed activity.
+                        if (isFinishing() || isDestroyed()) return;
                         // Cleared first so that a repeated load replaces the cache instead of
                         // appending duplicates.
                         products.clear();

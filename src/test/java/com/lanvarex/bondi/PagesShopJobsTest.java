@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -364,6 +365,17 @@ public class PagesShopJobsTest {
         click(shop, R.id.shopSearchButton);
         assertNull(withText(grid, "Red Shoes"));
         assertEquals(View.VISIBLE, shop.findViewById(R.id.shopEmptyText).getVisibility());
+    }
+
+    @Test
+    public void leavingTheShopBeforeItsProductsArriveBuildsNoCards() {
+        products();
+        TestData.db("shopProducts/shoes/imageUrl").setValue("file:///shoes.png");
+        ActivityController<ShopActivity> shop =
+                Robolectric.buildActivity(ShopActivity.class).create().start().resume();
+        shop.pause().stop().destroy();
+        TestData.idle();
+        assertEquals(0, ((ViewGroup) shop.get().findViewById(R.id.shopProductContainer)).getChildCount());
     }
 
     @Test
