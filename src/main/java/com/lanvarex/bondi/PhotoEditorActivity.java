@@ -189,7 +189,8 @@ public class PhotoEditorActivity extends AppCompatActivity {
 
     /**
      * Starts from originalBitmap every time, so repeated previews never compound each other's
-     * resampling. Rotation comes before scale because postScale appends after postRotate.
+     * resampling. Rotation comes first; the zoom then scales the rotated picture about its centre
+     * inside a frame of the same size.
      */
     private void applyPreview() {
         if (originalBitmap == null) {
@@ -198,14 +199,13 @@ public class PhotoEditorActivity extends AppCompatActivity {
 
         Matrix matrix = new Matrix();
         matrix.postRotate(currentRotation);
-        matrix.postScale(currentScale, currentScale);
 
         Bitmap transformed;
 
         try {
             // With a non-identity matrix, createBitmap returns a new bitmap sized to the
-            // transformed bounds. For example, a 400x300 source rotated 90° at scale 2 gives
-            // 600x800. Filtering is on to smooth the scaling.
+            // transformed bounds. For example, a 400x300 source rotated 90° gives 300x400.
+            // Filtering is on to smooth the resampling.
             transformed = Bitmap.createBitmap(
                     originalBitmap,
                     0,
@@ -220,7 +220,14 @@ public class PhotoEditorActivity extends AppCompatActivity {
             return;
         }
 
-        editedBitmap = applyBrightness(transformed, currentBrightness);
+        // Above 100% the centre fills the frame and the edges are cut off; below 100% the whole
+        // picture sits smaller in the middle of a transparent frame.
+        Bitmap zoomed = Bitmap.createBitmap(transformed.getWidth(), transformed.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas zoomCanvas = new Canvas(zoomed);
+        zoomCanvas.scale(currentScale, currentScale, zoomed.getWidth() / 2f, zoomed.getHeight() / 2f);
+        zoomCanvas.drawBitmap(transformed, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
+
+        editedBitmap = applyBrightness(zoomed, currentBrightness);
 
         photoPreview.setImageBitmap(editedBitmap);
 

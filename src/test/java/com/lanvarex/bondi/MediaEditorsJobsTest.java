@@ -159,9 +159,13 @@ public class MediaEditorsJobsTest {
         assertEquals("125%", text(editor, R.id.zoomValue));
         click(editor, R.id.rotateButton);
         Bitmap edited = shown(preview);
-        assertEquals(250, edited.getWidth());
-        assertEquals(375, edited.getHeight());
+        assertEquals("zoom keeps the rotated photo's frame", 200, edited.getWidth());
+        assertEquals(300, edited.getHeight());
         assertTrue("the text stays after zoom and rotate", hasWhite(edited));
+        ((SeekBar) editor.findViewById(R.id.zoomSeekBar)).setProgress(0);
+        assertEquals("50%", text(editor, R.id.zoomValue));
+        assertEquals("zoomed out, the photo leaves the corners empty", 0, Color.alpha(shown(preview).getPixel(2, 2)));
+        assertEquals(255, Color.alpha(shown(preview).getPixel(100, 100)));
 
         click(editor, R.id.resetButton);
         assertEquals(300, shown(preview).getWidth());
