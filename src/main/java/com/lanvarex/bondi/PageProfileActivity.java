@@ -698,15 +698,15 @@ public class PageProfileActivity extends AppCompatActivity {
         Button share = actionButton("Share");
 
         String postId = post.getKey();
-        // Live listener on the viewer's own like entry. Its label uses the likeCount captured in
-        // this card's snapshot, which savePagePost sets to 0.
+        // Live listener on the viewer's own like entry. Its label uses the like total the likes
+        // listener below last counted, which starts from this card's stored likeCount.
         DatabaseReference likeRef = root.child("pagePosts").child(pageId).child(postId).child("likes").child(currentUserId);
+        long[] likeTotal = {number(post.child("likeCount").getValue())};
 
         ValueEventListener likeListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                long likeCount = number(post.child("likeCount").getValue());
-                like.setText((snapshot.exists() ? "Liked " : "Like ") + formatCount(likeCount));
+                like.setText((snapshot.exists() ? "Liked " : "Like ") + formatCount(likeTotal[0]));
             }
 
             @Override
@@ -721,7 +721,8 @@ public class PageProfileActivity extends AppCompatActivity {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         boolean liked = snapshot.hasChild(currentUserId);
-                        like.setText((liked ? "Liked " : "Like ") + formatCount(snapshot.getChildrenCount()));
+                        likeTotal[0] = snapshot.getChildrenCount();
+                        like.setText((liked ? "Liked " : "Like ") + formatCount(likeTotal[0]));
                     }
 
                     @Override
