@@ -579,7 +579,7 @@ public class PageProfileActivity extends AppCompatActivity {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        if (contentContainer.getChildAt(0) != postsTitle) return;
+                        if (isFinishing() || isDestroyed() || contentContainer.getChildAt(0) != postsTitle) return;
                         if (!snapshot.exists()) {
                             contentContainer.addView(emptyText("No Page posts yet."));
                             return;
@@ -1010,7 +1010,7 @@ public class PageProfileActivity extends AppCompatActivity {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        if (contentContainer.getChildAt(0) != mediaTitle) return;
+                        if (isFinishing() || isDestroyed() || contentContainer.getChildAt(0) != mediaTitle) return;
                         List<DataSnapshot> results = new ArrayList<>();
                         for (DataSnapshot post : snapshot.getChildren()) {
                             // Uses the same "mediaType", then "type", fallback as addPostCard, and
@@ -1145,7 +1145,7 @@ public class PageProfileActivity extends AppCompatActivity {
         mentionsRef.orderByChild("createdAt").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                if (contentContainer.getChildAt(0) != mentionsTitle) return;
+                if (isFinishing() || isDestroyed() || contentContainer.getChildAt(0) != mentionsTitle) return;
                 List<DataSnapshot> mentions = new ArrayList<>();
 
                 for (DataSnapshot post : snapshot.getChildren()) {

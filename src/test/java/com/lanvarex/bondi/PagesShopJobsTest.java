@@ -195,6 +195,20 @@ public class PagesShopJobsTest {
     }
 
     @Test
+    public void leavingAPageBeforeItsPostsArriveBuildsNoCards() {
+        post("x1", "My Photo", "image", "file:///photo.png", 1000L);
+        ActivityController<PageProfileActivity> page = Robolectric.buildActivity(PageProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PageProfileActivity.class).putExtra("pageId", "p1"))
+                .create().start().resume();
+        // The page arrives and asks for its posts; the user leaves first.
+        TextView name = page.get().findViewById(R.id.pageName);
+        while (!"Asha Cafe".contentEquals(name.getText())) shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        page.pause().stop().destroy();
+        TestData.idle();
+        assertEquals("only the Posts title", 1, ((ViewGroup) page.get().findViewById(R.id.contentContainer)).getChildCount());
+    }
+
+    @Test
     public void likeAndUnlikeCountTheLikes() {
         post("x1", "Hello", "text", "", 1000L);
         Activity page = myPage();
